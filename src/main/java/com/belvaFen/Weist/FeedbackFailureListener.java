@@ -1,0 +1,25 @@
+package com.belvaFen.Weist;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnFailureListener;
+
+/**
+ * On a failed write the input is re-enabled and the text kept for retry. feedbackSent stays false.
+ */
+class FeedbackFailureListener implements OnFailureListener {
+    final ContactActivity activity;
+    final LoadingDialog messageDialogs;
+
+    FeedbackFailureListener(ContactActivity activity, LoadingDialog dialogs) {
+        this.activity = activity;
+        messageDialogs = dialogs;
+    }
+
+    @Override
+    public void onFailure(@NonNull Exception e) {
+        activity.feedbackInput.setEnabled(true);
+        messageDialogs.dismissDialog();
+        UiUtils.showMessage(activity.getApplicationContext(), "Failed");
+    }
+}

@@ -1,0 +1,4 @@
+package com.belvaFen.Weist;
+
+public final class Placeholder {
+}

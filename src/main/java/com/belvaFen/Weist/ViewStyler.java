@@ -1,0 +1,90 @@
+package com.belvaFen.Weist;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Objects;
+
+public class ViewStyler
+{
+    public static String
+
+            accountUpgradeKey = "account_upgrade",
+            campaignTokensKey = "campaign_tokens",
+            globalKey = "global",
+            accountUpgradedTitle = "ACCOUNT UPGRADED",
+            googleClientId = "YOUR_GOOGLE_CLIENT_ID",
+            balanceField = "mapesa";
+
+    public static boolean isPackageEnabled(Context context, String packageName) {
+        PackageManager pm = context.getPackageManager();
+        try {
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            return pm.getApplicationInfo(packageName, 0).enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static void showPleaseWait(Context context) {
+        Toast.makeText(context, "Please wait..", Toast.LENGTH_LONG).show();
+    }
+
+    public static void showToast(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void styleCardBackground(double tl, double tr, double br, double bl, String backgroundcolor, double strokeSize, String strokecolor, double elevation, View view) {
+
+        GradientDrawable gd = new GradientDrawable();
+        gd.setColor(Color.parseColor(backgroundcolor));
+        gd.setStroke((int)strokeSize, Color.parseColor(strokecolor));
+
+        gd.setCornerRadii(new float[]{(int)tl, (int)tl, (int)tr, (int)tr, (int) br, (int)br, (int)bl, (int)bl});
+        view.setBackground(gd);
+        view.setElevation((int)elevation);
+
+    }
+
+    public static void styleRippleBackground(View view, String color, String rippleColor, double cornerRadius, double border_width, String border_color) {
+
+        GradientDrawable rd = new GradientDrawable();
+        rd.setColor(Color.parseColor(color)); rd.setCornerRadius((float) cornerRadius);
+        rd.setStroke((int)border_width, Color.parseColor("#".concat(border_color.replace("#",""))));
+
+        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}},new int[]{Color.parseColor(rippleColor)});
+        RippleDrawable ripdrb = new RippleDrawable(colorStateList, rd, null);
+        view.setBackground(ripdrb);
+
+    }
+
+    private static int compareMapValues(boolean whichaction, String key, boolean order, HashMap<?, ?> x, HashMap<?, ?> y) {
+        if (whichaction) {
+            if (order) {
+                return (Integer.parseInt( Objects.requireNonNull(x.get(key)).toString()) >= Integer.parseInt( Objects.requireNonNull(y.get(key)).toString())) ? 0 : -1;
+            } else {
+                return (Integer.parseInt( Objects.requireNonNull(x.get(key)).toString()) <= Integer.parseInt( Objects.requireNonNull(y.get(key)).toString())) ? 0 : -1;
+            }
+        } else {
+            if (order) {
+                return  Objects.requireNonNull(x.get(key)).toString().compareTo(Objects.requireNonNull(y.get(key)).toString());
+            } else {
+                return  Objects.requireNonNull(y.get(key)).toString().compareTo(Objects.requireNonNull(x.get(key)).toString());
+            }
+        }
+    }
+
+    public static void sortMaps(ArrayList<HashMap<String, Object>> listToSort, String keyToUse,boolean whichValues, boolean order) {
+        Collections.sort(listToSort, (x, y) -> compareMapValues(whichValues, keyToUse, order, x, y));
+    }
+
+}
