@@ -17,7 +17,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
-import com.google.firebase.firestore.t_2;
+import com.google.firebase.firestore.FieldValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -217,8 +217,8 @@ public class AdminCampaignActivity extends AppCompatActivity {
     void removeBanRockstar() {
 
         Map<String, Object> ban = new HashMap<>();
-        ban.put("status", t_2.c());
-        ban.put("premium", t_2.c());
+        ban.put("status", FieldValue.delete());
+        ban.put("premium", FieldValue.delete());
         ban.put("mapesa", 0);
         firestore
                 .collection(MessageDialogs.adminAccountName)
@@ -271,7 +271,7 @@ public class AdminCampaignActivity extends AppCompatActivity {
     void removeBanGlobal() {
 
         Map<String, Object> ban = new HashMap<>();
-        ban.put("status", t_2.c());
+        ban.put("status", FieldValue.delete());
         firestore
                 .collection(ViewStyler.globalKey)
                 .document(idGlobalField.getText().toString())

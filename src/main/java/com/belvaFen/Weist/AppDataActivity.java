@@ -79,16 +79,16 @@ public class AppDataActivity extends AppCompatActivity {
 	 */
 	private void setupView() {
 		setStatusBarColors("#d32f2f", "#ffffff");
-		UiUtils.setCornerBackground(0, 0, 50, 50, "#e53935", 0, "#ffffff", 0, toolbar);
-		UiUtils.setCornerBackground(360, 360, 360, 360, "#ffffff", 0, "#ffffff", 0, u_pic);
+		ViewStyler.styleCardBackground(0, 0, 50, 50, "#e53935", 0, "#ffffff", 0, toolbar);
+		ViewStyler.styleCardBackground(360, 360, 360, 360, "#ffffff", 0, "#ffffff", 0, u_pic);
 
-		UiUtils.setRipple(holderMain, "#ffffff", "#ffffff", 9, 0, "#ffffff");
-		UiUtils.setRipple(imageview2, "#e53935", "#20000000", 360, 0, "#ffffff");
-		UiUtils.setRipple(logout, "#e53935", "#20000000", 360, 0, "#ffffff");
-		UiUtils.setRipple(updateText, "#e53935", "#20000000", 7, 0, "#ffffff");
-		UiUtils.setRipple(line1, "#ffffff", "#20000000", 2, 0, "#ffffff");
-		UiUtils.setRipple(line2, "#ffffff", "#20000000", 2, 0, "#ffffff");
-		UiUtils.setRipple(line3, "#ffffff", "#20000000", 2, 0, "#ffffff");
+		ViewStyler.styleRippleBackground(holderMain, "#ffffff", "#ffffff", 9, 0, "#ffffff");
+		ViewStyler.styleRippleBackground(imageview2, "#e53935", "#20000000", 360, 0, "#ffffff");
+		ViewStyler.styleRippleBackground(logout, "#e53935", "#20000000", 360, 0, "#ffffff");
+		ViewStyler.styleRippleBackground(updateText, "#e53935", "#20000000", 7, 0, "#ffffff");
+		ViewStyler.styleRippleBackground(line1, "#ffffff", "#20000000", 2, 0, "#ffffff");
+		ViewStyler.styleRippleBackground(line2, "#ffffff", "#20000000", 2, 0, "#ffffff");
+		ViewStyler.styleRippleBackground(line3, "#ffffff", "#20000000", 2, 0, "#ffffff");
 		holderMain.setElevation((float) 5);
 		updateText.setElevation((float) 8);
 		u_pic.setElevation((float) 8);
@@ -157,7 +157,7 @@ public class AppDataActivity extends AppCompatActivity {
 	 * to screens opened before logout.
 	 */
 	private void logoutAndGoToMain(AlertDialog _dialog, View _view) {
-		FirebaseAuth.getInstance().G();
+		FirebaseAuth.getInstance().signOut();
 		Intent R = new Intent();
 		R.setClass(getApplicationContext(), MainActivity.class);
 		R.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -217,9 +217,9 @@ public class AppDataActivity extends AppCompatActivity {
 		cancel.setOnClickListener(view1 -> AppDataActivity.dismissDialog(myDialog, view1));
 		connect.setOnClickListener(view12 -> logoutAndGoToMain(myDialog, view12));
 
-		UiUtils.setRipple(connect, "#ffffff", "#ffcdd2", 7, 0, "#000000");
-		UiUtils.setRipple(cancel, "#ffffff", "#10000000", 7, 0, "#000000");
-		UiUtils.setRipple(linear, "#ffffff", "#ffffff", 8, 0, "#000000");
+		ViewStyler.styleRippleBackground(connect, "#ffffff", "#ffcdd2", 7, 0, "#000000");
+		ViewStyler.styleRippleBackground(cancel, "#ffffff", "#10000000", 7, 0, "#000000");
+		ViewStyler.styleRippleBackground(linear, "#ffffff", "#ffffff", 8, 0, "#000000");
 	}
 
 	@Override

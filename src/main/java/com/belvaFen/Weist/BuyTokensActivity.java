@@ -157,8 +157,8 @@ public class BuyTokensActivity extends AppCompatActivity {
         requestHelper = new RequestHelper(this);
         appPreferences = getSharedPreferences("watched", 0);
         connectivityChecker = new RequestHelper(this);
-        if (FirebaseAuth.getInstance().m() != null) {
-            userName = auth.m().Y();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userName = auth.getCurrentUser().getDisplayName();
             if (userName.contains(" ")) {
                 String[] sp = userName.split(" ");
                 userName = sp[0];
@@ -179,8 +179,8 @@ public class BuyTokensActivity extends AppCompatActivity {
             @Override
             public void onSuccess(final String referenceId, final String jsonResponse, final HashMap<String, Object> headersData) {
                 try {
-                    BuyTokensActivity.this.requestData = new com.google.gson.Gson().s(jsonResponse, new com.google.gson.reflect.TypeToken<HashMap<String, Object>>() {
-                    }.g());
+                    BuyTokensActivity.this.requestData = new com.google.gson.Gson().fromJson(jsonResponse, new com.google.gson.reflect.TypeToken<HashMap<String, Object>>() {
+                    }.getType());
                     Object rawShortLink = requestData.get("shortLink");
                     Objects.requireNonNull(rawShortLink);
                     String shortLink = rawShortLink.toString();
@@ -198,7 +198,7 @@ public class BuyTokensActivity extends AppCompatActivity {
                     requestData.put("id", android_id);
                     requestData.put("code", shortLink);
                     requestData.put("user_name", userName);
-                    firestore.m(MessageDialogs.adminAccountName).v0(shortLink).B(requestData, SetOptions.c());
+                    firestore.collection(MessageDialogs.adminAccountName).document(shortLink).set(requestData, SetOptions.merge());
                     requestData.clear();
                     shareLinkView.setOnClickListener(view -> shareLink(sendShortLink, view));
                     copyLinkView.setOnClickListener(view -> copyLink(sendShortLink, view));
@@ -266,7 +266,7 @@ public class BuyTokensActivity extends AppCompatActivity {
     private class TabPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Buy coins";
@@ -281,7 +281,7 @@ public class BuyTokensActivity extends AppCompatActivity {
 
         @Override
         @NonNull
-        public Object j(@NonNull ViewGroup collectionKey, int metaData) {
+        public Object instantiateItem(@NonNull ViewGroup collectionKey, int metaData) {
 
             android.view.View view = ((android.view.LayoutInflater) BuyTokensActivity.this.getBaseContext()
                     .getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE))
@@ -317,24 +317,24 @@ public class BuyTokensActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(ViewGroup collectionKey, int metaData, @NonNull Object view) {
+        public void destroyItem(ViewGroup collectionKey, int metaData, @NonNull Object view) {
             View clickedView = (View) view;
             collectionKey.removeView(clickedView);
             trashLayout.addView(clickedView);
         }
 
         @Override
-        public boolean k(@NonNull View objectA, @NonNull Object objectB) {
+        public boolean isViewFromObject(@NonNull View objectA, @NonNull Object objectB) {
             return objectA == objectB;
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public android.os.Parcelable o() {
+        public android.os.Parcelable saveState() {
             return null;
         }
     }
@@ -345,31 +345,31 @@ public class BuyTokensActivity extends AppCompatActivity {
         viewPager.setAdapter(new TabPagerAdapter());
         viewPager.setCurrentItem(0);
         baseLayout.addView(viewPager);
-        viewPager.c(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int pageIndex, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int pageIndex, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void d(int pageIndex) {
+            public void onPageSelected(int pageIndex) {
                 BuyTokensActivity.this.currentPage = pageIndex;
             }
         });
         tabLayout = new TabLayout(this);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#e53935"));
-        tabLayout.X(Color.parseColor("#000000"), Color.parseColor("#e53935"));
+        tabLayout.setTabTextColors(Color.parseColor("#000000"), Color.parseColor("#e53935"));
         tabLayout.setupWithViewPager(viewPager);
         tabContainerLayout.addView(tabLayout);
 
         // Back goes to the first tab before closing the screen
-        d().i(this, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 if (BuyTokensActivity.this.currentPage == 0) {
                     finish();
                 } else {
@@ -377,15 +377,15 @@ public class BuyTokensActivity extends AppCompatActivity {
                 }
             }
         });
-        databaseRef.f0("sCounties").c(new ValueEventListener() {
+        databaseRef.child("sCounties").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(@NonNull @com.google.firebase.database.annotations.NotNull com.google.firebase.database.DatabaseError databaseError) {
+            public void onCancelled(@NonNull @com.google.firebase.database.annotations.NotNull com.google.firebase.database.DatabaseError databaseError) {
             }
 
             @Override
-            public void b(@NonNull @com.google.firebase.database.annotations.NotNull com.google.firebase.database.DataSnapshot snapshot) {
-                if (snapshot.c()) {
-                    Object rawValue = snapshot.b("pLocation").i();
+            public void onDataChange(@NonNull @com.google.firebase.database.annotations.NotNull com.google.firebase.database.DataSnapshot snapshot) {
+                if (snapshot.exists()) {
+                    Object rawValue = snapshot.child("pLocation").getValue();
                     Objects.requireNonNull(rawValue);
                     BuyTokensActivity.this.countyLocation = rawValue.toString();
                 }
@@ -395,7 +395,7 @@ public class BuyTokensActivity extends AppCompatActivity {
     }
 
     private void openDrawer(View clickedView) {
-        d().p();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onRefreshClick(android.view.View clickedView) {
@@ -420,8 +420,8 @@ public class BuyTokensActivity extends AppCompatActivity {
                 "   }\n" +
                 "}");
 
-        this.requestData = new com.google.gson.Gson().s(dynamicLinkPayload,
-                new HashMapTypeToken().g());
+        this.requestData = new com.google.gson.Gson().fromJson(dynamicLinkPayload,
+                new HashMapTypeToken().getType());
         requestHelper.setDataAndVersion(requestData, 1);
         String dynamicLinkUrl = "https://firebasedynamiclinks.googleapis.com/v1/shortLinks?key=YOUR_API_KEY";
         String metaData = "short";
@@ -515,7 +515,7 @@ public class BuyTokensActivity extends AppCompatActivity {
 
     private void onPurchasesUpdated(BillingResult result,
                                     List<Purchase> purchases) {
-        if (result.b() == BillingClient.BillingResponseCode.OK && purchases != null) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
                 consumePurchase(purchase);
             }
@@ -524,10 +524,10 @@ public class BuyTokensActivity extends AppCompatActivity {
 
     private void handleExistingPurchases(BillingResult result,
                                          List<Purchase> purchases) {
-        if (result.b() == BillingClient.BillingResponseCode.OK) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             for (Purchase purchase : purchases) {
-                if (purchase.g() == Purchase.PurchaseState.PURCHASED
-                        && !purchase.m()) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                        && !purchase.isAcknowledged()) {
                     consumePurchase(purchase);
                 }
             }
@@ -541,7 +541,7 @@ public class BuyTokensActivity extends AppCompatActivity {
 
     private void savePayment(String deviceId, Map<String, Object> requestData,
                              Void unusedA) {
-        databaseRef.f0("payment").f0(deviceId).E0(requestData).addOnSuccessListener((result) -> onPaymentSaved(requestData, result));
+        databaseRef.child("payment").child(deviceId).updateChildren(requestData).addOnSuccessListener((result) -> onPaymentSaved(requestData, result));
     }
 
     private void onPaymentFailed(Exception e) {
@@ -556,7 +556,7 @@ public class BuyTokensActivity extends AppCompatActivity {
     private void removeAndSavePayment(Map<String, Object> requestData,
                                       String deviceId, Void unused) {
         requestData.remove(ViewStyler.balanceField);
-        databaseRef.f0("payment").f0(deviceId).E0(requestData).addOnSuccessListener((result) -> onPaymentRemoved(requestData, result));
+        databaseRef.child("payment").child(deviceId).updateChildren(requestData).addOnSuccessListener((result) -> onPaymentRemoved(requestData, result));
     }
 
     private void onPaymentSaveFailed(Exception e) {
@@ -567,8 +567,8 @@ public class BuyTokensActivity extends AppCompatActivity {
         Map<String, Object> data;
         if (task.isSuccessful()) {
             com.google.firebase.firestore.DocumentSnapshot document = task.getResult();
-            if (document.d()) {
-                data = document.q();
+            if (document.exists()) {
+                data = document.getData();
                 Objects.requireNonNull(data);
                 if (data.containsKey(MessageDialogs.statusKey)) {
                     showMessageDialog("Account on hold", String.valueOf(data.get(MessageDialogs.statusKey)), "CONTACT US", "https://home.example/talk_to_us", true, false);
@@ -608,10 +608,10 @@ public class BuyTokensActivity extends AppCompatActivity {
 
         } else {
             try {
-                com.google.firebase.firestore.DocumentReference documentRef = firestore.m(MessageDialogs.adminAccountName).v0(Settings.Secure.getString(BuyTokensActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID));
+                com.google.firebase.firestore.DocumentReference documentRef = firestore.collection(MessageDialogs.adminAccountName).document(Settings.Secure.getString(BuyTokensActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID));
                 HashMap<String, Object> updateData = new HashMap<>();
-                updateData.put("Message", FieldValue.c());
-                documentRef.B(updateData, SetOptions.c());
+                updateData.put("Message", FieldValue.delete());
+                documentRef.set(updateData, SetOptions.merge());
                 intent.setAction(Intent.ACTION_VIEW);
                 Objects.requireNonNull(actionLink);
                 intent.setData(Uri.parse(actionLink));
@@ -631,7 +631,7 @@ public class BuyTokensActivity extends AppCompatActivity {
 
     private void onPurchaseAcknowledged(Purchase purchase, BillingResult result,
                                         String acknowledgeMessage) {
-        if (result.b() == BillingClient.BillingResponseCode.OK) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             String deviceId = Settings.Secure.getString(
                     BuyTokensActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
             recordPurchase(deviceId, purchase);
@@ -640,16 +640,16 @@ public class BuyTokensActivity extends AppCompatActivity {
     }
 
     void connectBilling() {
-        billingClient.p(new BillingClientStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void f(@NonNull BillingResult billingResult) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     queryProducts();
                 }
             }
 
             @Override
-            public void g() {
+            public void onBillingServiceDisconnected() {
                 connectBilling();
             }
         });
@@ -669,17 +669,17 @@ public class BuyTokensActivity extends AppCompatActivity {
 
     void launchBillingFlow(ProductDetails productDetails) {
         ImmutableList productDetailsParamsList =
-                ImmutableList.I(
-                        BillingFlowParams.ProductDetailsParams.a()
-                                .c(productDetails)
-                                .a());
+                ImmutableList.of(
+                        BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(productDetails)
+                                .build());
 
-        BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                .e(productDetailsParamsList)
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .build();
 
         // Launch the billing flow
-        billingClient.g(this, billingFlowParams);
+        billingClient.launchBillingFlow(this, billingFlowParams);
     }
 
     public void showModernDialog(String title, String message, String positiveText, String negativeText) {
@@ -720,39 +720,39 @@ public class BuyTokensActivity extends AppCompatActivity {
         if (countyLocation.contains(userLocation) && formattedPrice.contains("$")) {
             Map<String, Object> paymentData = new HashMap<>();
             paymentData.put("purchase", "Check this purchase");
-            paymentData.put(MessageDialogs.titleKey, "PAYMENT PENDING");
+            paymentData.put(MessageDialogs.messageTitleKey, "PAYMENT PENDING");
             paymentData.put("MessageButton", "Got it");
             paymentData.put("actionLink", "empty_link");
             paymentData.put(MessageDialogs.messageKey, MessageDialogs.paymentPendingMessage);
             operation = firestore
-                    .m(MessageDialogs.adminAccountName)
-                    .v0(deviceId)
-                    .B(paymentData, SetOptions.c())
+                    .collection(MessageDialogs.adminAccountName)
+                    .document(deviceId)
+                    .set(paymentData, SetOptions.merge())
                     .addOnSuccessListener((result) -> savePayment(deviceId, paymentData, result));
             operation.addOnFailureListener(this::onPaymentFailed);
         } else {
             Map<String, Object> paymentData = new HashMap<>();
             int balance;
-            if (purchase.f().get(0).equals(ViewStyler.campaignTokensKey)) {
+            if (purchase.getProducts().get(0).equals(ViewStyler.campaignTokensKey)) {
                 balance = 1800;
-            } else if (purchase.f().get(0).equals(ViewStyler.campaignTokensKey + "2")) {
+            } else if (purchase.getProducts().get(0).equals(ViewStyler.campaignTokensKey + "2")) {
                 balance = 4900;
-            } else if (purchase.f().get(0).equals(ViewStyler.campaignTokensKey + "3")) {
+            } else if (purchase.getProducts().get(0).equals(ViewStyler.campaignTokensKey + "3")) {
                 balance = 9500;
-            } else if (purchase.f().get(0).equals(ViewStyler.campaignTokensKey + "4")) {
+            } else if (purchase.getProducts().get(0).equals(ViewStyler.campaignTokensKey + "4")) {
                 balance = 21500;
-            } else if (purchase.f().get(0).equals(ViewStyler.campaignTokensKey + "5")) {
+            } else if (purchase.getProducts().get(0).equals(ViewStyler.campaignTokensKey + "5")) {
                 balance = 45000;
-            } else if (purchase.f().get(0).equals(ViewStyler.campaignTokensKey + "6")) {
+            } else if (purchase.getProducts().get(0).equals(ViewStyler.campaignTokensKey + "6")) {
                 balance = 84999;
-            } else if (purchase.f().get(0).equals(ViewStyler.campaignTokensKey + "7")) {
+            } else if (purchase.getProducts().get(0).equals(ViewStyler.campaignTokensKey + "7")) {
                 balance = 171999;
-            } else if (purchase.f().get(0).equals(ViewStyler.campaignTokensKey + "8")) {
+            } else if (purchase.getProducts().get(0).equals(ViewStyler.campaignTokensKey + "8")) {
                 balance = 354999;
             } else {
                 balance = 0;
-                if (purchase.f().get(0).equals(ViewStyler.accountUpgradeKey)) {
-                    paymentData.put(MessageDialogs.titleKey, ViewStyler.accountUpgradedTitle);
+                if (purchase.getProducts().get(0).equals(ViewStyler.accountUpgradeKey)) {
+                    paymentData.put(MessageDialogs.messageTitleKey, ViewStyler.accountUpgradedTitle);
                     paymentData.put("MessageButton", "Proceed");
                     paymentData.put("actionLink", "empty_link");
                     paymentData.put(MessageDialogs.messageKey, MessageDialogs.accountUpdatedMessage);
@@ -761,7 +761,7 @@ public class BuyTokensActivity extends AppCompatActivity {
             paymentData.put("premium", true);
             paymentData.put("Currency", formattedPrice);
             paymentData.put(ViewStyler.balanceField, (tokenBalance + balance));
-            operation = firestore.m(MessageDialogs.adminAccountName).v0(deviceId).B(paymentData, SetOptions.c())
+            operation = firestore.collection(MessageDialogs.adminAccountName).document(deviceId).set(paymentData, SetOptions.merge())
                     .addOnSuccessListener((unused) -> removeAndSavePayment(paymentData, deviceId, unused));
             operation.addOnFailureListener(this::onPaymentSaveFailed);
         }
@@ -772,8 +772,8 @@ public class BuyTokensActivity extends AppCompatActivity {
         try {
             String deviceId = Settings.Secure.getString(
                     BuyTokensActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
-            firestore.m(MessageDialogs.adminAccountName)
-                    .v0(deviceId).o().addOnCompleteListener(this::onAccountFetched);
+            firestore.collection(MessageDialogs.adminAccountName)
+                    .document(deviceId).get().addOnCompleteListener(this::onAccountFetched);
         } catch (Exception ignored) {
         }
     }
@@ -825,29 +825,29 @@ public class BuyTokensActivity extends AppCompatActivity {
     }
 
     void queryProducts() {
-        ImmutableList productList = ImmutableList.V(
-                QueryProductDetailsParams.Product.a().b(ViewStyler.campaignTokensKey).c("inapp").a(), QueryProductDetailsParams.Product.a().b(ViewStyler.campaignTokensKey + "2").c("inapp").a(),
-                QueryProductDetailsParams.Product.a().b(ViewStyler.campaignTokensKey + "3").c("inapp").a(), QueryProductDetailsParams.Product.a().b(ViewStyler.campaignTokensKey + "4").c("inapp").a(),
-                QueryProductDetailsParams.Product.a().b(ViewStyler.campaignTokensKey + "5").c("inapp").a(), QueryProductDetailsParams.Product.a().b(ViewStyler.campaignTokensKey + "6").c("inapp").a(),
-                QueryProductDetailsParams.Product.a().b(ViewStyler.campaignTokensKey + "7").c("inapp").a(), QueryProductDetailsParams.Product.a().b(ViewStyler.campaignTokensKey + "8").c("inapp").a(),
-                QueryProductDetailsParams.Product.a().b(ViewStyler.accountUpgradeKey).c("inapp").a());
+        ImmutableList productList = ImmutableList.of(
+                QueryProductDetailsParams.Product.newBuilder().setProductId(ViewStyler.accountUpgradeKey).setProductType("inapp").build(), QueryProductDetailsParams.Product.newBuilder().setProductId(ViewStyler.campaignTokensKey).setProductType("inapp").build(),
+                QueryProductDetailsParams.Product.newBuilder().setProductId(ViewStyler.campaignTokensKey + "2").setProductType("inapp").build(), QueryProductDetailsParams.Product.newBuilder().setProductId(ViewStyler.campaignTokensKey + "3").setProductType("inapp").build(),
+                QueryProductDetailsParams.Product.newBuilder().setProductId(ViewStyler.campaignTokensKey + "4").setProductType("inapp").build(), QueryProductDetailsParams.Product.newBuilder().setProductId(ViewStyler.campaignTokensKey + "5").setProductType("inapp").build(),
+                QueryProductDetailsParams.Product.newBuilder().setProductId(ViewStyler.campaignTokensKey + "6").setProductType("inapp").build(), QueryProductDetailsParams.Product.newBuilder().setProductId(ViewStyler.campaignTokensKey + "7").setProductType("inapp").build(),
+                QueryProductDetailsParams.Product.newBuilder().setProductId(ViewStyler.campaignTokensKey + "8").setProductType("inapp").build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
 
-        billingClient.i(params, (result, detailsList) -> onSkuDetailsResponse(result, detailsList));
+        billingClient.queryProductDetailsAsync(params, (result, detailsList) -> onSkuDetailsResponse(result, detailsList));
     }
 
     void consumePurchase(Purchase purchase) {
         ConsumeParams consumeParams =
-                ConsumeParams.b()
-                        .b(purchase.i())
-                        .a();
+                ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
         ConsumeResponseListener listener = (result, outToken) -> {
             onPurchaseAcknowledged(purchase, result, outToken);
         };
-        billingClient.b(consumeParams, listener);
+        billingClient.consumeAsync(consumeParams, listener);
 
     }
 
@@ -855,17 +855,17 @@ public class BuyTokensActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.buy_tokens);
-        databaseRef = com.google.firebase.database.FirebaseDatabase.g().k();
+        databaseRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
         auth = FirebaseAuth.getInstance();
-        firestore = FirebaseFirestore.y();
+        firestore = FirebaseFirestore.getInstance();
         findViews();
         setupPagerAndTabs();
-        billingClient = BillingClient.h(this)
-                .c()
-                .d((result, purchases) -> {
+        billingClient = BillingClient.newBuilder(this)
+                .enablePendingPurchases()
+                .setListener((result, purchases) -> {
                     onPurchasesUpdated(result, purchases);
                 })
-                .a();
+                .build();
         connectBilling();
     }
 
@@ -907,7 +907,7 @@ public class BuyTokensActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        billingClient.l(QueryPurchasesParams.a().b("inapp").a(), (result, purchases) -> handleExistingPurchases(result, purchases));
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (result, purchases) -> handleExistingPurchases(result, purchases));
         progressBar.setVisibility(ProgressBar.GONE);
     }
 

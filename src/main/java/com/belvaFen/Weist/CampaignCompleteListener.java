@@ -24,7 +24,7 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.SetOptions;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import i3.a_2;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,7 +90,7 @@ class CampaignCompleteListener implements OnCompleteListener<DocumentSnapshot> {
         // Count the impression on the campaign
         final Map<String, Object> payout2 = new HashMap<>();
         payout2.put("fastImpressions", FieldValue.increment(1L));
-        activity.firestore.collection(FirestorePaths.USERS_COLLECTION).document(Objects.requireNonNull(m.get("campaignID")).toString())
+        activity.firestore.collection(MessageDialogs.adminAccountName).document(Objects.requireNonNull(m.get("campaignID")).toString())
                 .set(payout2, SetOptions.merge());
 
         // Avoid showing content we've already watched
@@ -123,16 +123,16 @@ class CampaignCompleteListener implements OnCompleteListener<DocumentSnapshot> {
             FrameLayout time_holder = (FrameLayout) sheetView.findViewById(R.id.time_holder);
 
             // Modify views
-            ViewStyler.setRoundedBackground(15, 15, 0, 0, "#FFFFFF", 0,
+            ViewStyler.styleCardBackground(15, 15, 0, 0, "#FFFFFF", 0,
                     "#000000", 10, video_holder);
 
-            ViewStyler.setRoundedBackground(90, 90, 90, 90, "#ffffff", 1, "#ffffff", 7, dismiss);
+            ViewStyler.styleCardBackground(90, 90, 90, 90, "#ffffff", 1, "#ffffff", 7, dismiss);
 
-            ViewStyler.setRippleBackground(select, "#e53935", "#50000000", 6, 0, "#d50000");
+            ViewStyler.styleRippleBackground(select, "#e53935", "#50000000", 6, 0, "#d50000");
 
             vis.setElevation(10);
 
-            ViewStyler.setRippleBackground(vis, "#000000", "#30ffffff", 10, 0, "#50000000");
+            ViewStyler.styleRippleBackground(vis, "#000000", "#30ffffff", 10, 0, "#50000000");
 
             vis_holder2.setVisibility(View.GONE);
 
@@ -144,10 +144,10 @@ class CampaignCompleteListener implements OnCompleteListener<DocumentSnapshot> {
             dismiss.setOnClickListener(view -> dismissBottomSheet(bottomSheetDialog, view));
 
             // Youtube api
-            a_2 playerOptions =
-                    new a_2.a_3().f(0).o(0).h(1).e(1).g(0).l(0).d();
+            IFramePlayerOptions playerOptions =
+                    new IFramePlayerOptions.Builder().controls(0).rel(0).ivLoadPolicy(1).ccLoadPolicy(1).fullscreen(0).modestBranding(0).build();
             activity.getLifecycle().addObserver(playerView);
-            playerView.r(new WatchProgressListener(
+            playerView.initialize(new WatchProgressListener(
                     this,
                     m,
                     p13,
@@ -172,9 +172,9 @@ class CampaignCompleteListener implements OnCompleteListener<DocumentSnapshot> {
     private void onWatchClicked(Map m, TextView time, BottomSheetDialog bottomSheetDialog, View view) {
         // Reward 800 coins
         Map<String, Object> watch = new HashMap<>();
-        watch.put(ViewStyler.BALANCE_KEY, activity.balance + 800.0);
+        watch.put(ViewStyler.balanceField, activity.balance + 800.0);
         // Update database
-        activity.firestore.collection(FirestorePaths.USERS_COLLECTION).document(activity.deviceId).set(watch, SetOptions.merge());
+        activity.firestore.collection(MessageDialogs.adminAccountName).document(activity.deviceId).set(watch, SetOptions.merge());
 
         // Update sharedPrefs watched
         activity.prefs.edit().putString("watched", activity.prefs.getString("watched", "").concat(Objects.requireNonNull(m.get("VideoID")).toString())).apply();
@@ -206,9 +206,9 @@ class CampaignCompleteListener implements OnCompleteListener<DocumentSnapshot> {
             Button redirect = view2.findViewById(com.belvaFen.Weist.R.id.redirect);
             LinearLayout prtlt = view2.findViewById(com.belvaFen.Weist.R.id.prtlt);
 
-            ViewStyler.setRoundedBackground(15, 15, 15, 15, "#FFFFFF", 0, "#000000", 6, prtlt);
+            ViewStyler.styleCardBackground(15, 15, 15, 15, "#FFFFFF", 0, "#000000", 6, prtlt);
 
-            ViewStyler.setRippleBackground(redirect, "#000000", "#bdbdbd", 9, 0, "#000000");
+            ViewStyler.styleRippleBackground(redirect, "#000000", "#bdbdbd", 9, 0, "#000000");
 
             redirect.setOnClickListener(_view_ -> {
                 onRedirectConfirmed(bottomSheetDialog, dialog, intent, _view_);

@@ -1,5 +1,6 @@
 package com.belvaFen.Weist;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.AlertDialog;
@@ -47,6 +48,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.appset.AppSet;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -219,7 +221,7 @@ public class ChannelActivity extends AppCompatActivity {
 	}
 
 	@Override
-	@a.a_2("SetTextI18n")
+	@SuppressLint("SetTextI18n")
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
@@ -272,7 +274,7 @@ public class ChannelActivity extends AppCompatActivity {
 
 		bottomNav.setOnNavigationItemSelectedListener(this::onNavItemSelected);
 
-		hasYoutubeApp = ViewStyler.isAppInstalled(getApplicationContext(), "com.google.android.youtube");
+		hasYoutubeApp = ViewStyler.isPackageEnabled(getApplicationContext(), "com.google.android.youtube");
 	}
 
 	private boolean onNavItemSelected(MenuItem menuItem) {
@@ -319,7 +321,7 @@ public class ChannelActivity extends AppCompatActivity {
 		skipNextUpdate = false;
 
 		// Check internet connection
-		requestHelper.startRequest(
+		requestHelper.requestData(
 				"GET",
 				"https://www.google.com",
 				"A",
@@ -337,7 +339,7 @@ public class ChannelActivity extends AppCompatActivity {
 		}
 	}
 
-	@a.a_2("HardwareIds")
+	@SuppressLint("HardwareIds")
 	private void initViews() {
 		// Find views
 		LinearLayout nav_view = findViewById(R.id._nav_view);
@@ -400,7 +402,7 @@ public class ChannelActivity extends AppCompatActivity {
 		prefs = getSharedPreferences("watched", Activity.MODE_PRIVATE);
 
 		// Connectivity checker
-		requestHelper = new RequestNetwork(this);
+		requestHelper = new RequestHelper(this);
 
 		// Get device ID
 		deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -429,9 +431,9 @@ public class ChannelActivity extends AppCompatActivity {
 		tv_3.setTypeface(mid);
 
 		// Set styles to views
-		ViewStyler.setRippleBackground(linear71, "#ffffff", "#10000001", 12, 1, "#20000001");
-		ViewStyler.setRippleBackground(coinLayout, "#ffffff", "#10000001", 12, 1, "#20000001");
-		ViewStyler.setRippleBackground(b, "#ffffff", "#10000001", 12, 1, "#20000001");
+		ViewStyler.styleRippleBackground(linear71, "#ffffff", "#10000001", 12, 1, "#20000001");
+		ViewStyler.styleRippleBackground(coinLayout, "#ffffff", "#10000001", 12, 1, "#20000001");
+		ViewStyler.styleRippleBackground(b, "#ffffff", "#10000001", 12, 1, "#20000001");
 
 		// Add listeners
 		balanceText.setOnClickListener(_view -> onBalanceClicked(_view));
@@ -469,8 +471,8 @@ public class ChannelActivity extends AppCompatActivity {
 		setFabExpanded(false);
 
 		// Modify fabs bg
-		ViewStyler.setRippleBackground(subsLayout, "#FF0000", "#20000001", 9, 0, "#FF0000");
-		ViewStyler.setRippleBackground(viewsOnlyLayout, "#FF0000", "#20000001", 9, 0, "#FF0000");
+		ViewStyler.styleRippleBackground(subsLayout, "#FF0000", "#20000001", 9, 0, "#FF0000");
+		ViewStyler.styleRippleBackground(viewsOnlyLayout, "#FF0000", "#20000001", 9, 0, "#FF0000");
 
 		subsLayout.setElevation(12);
 		viewsOnlyLayout.setElevation(12);
@@ -600,7 +602,7 @@ public class ChannelActivity extends AppCompatActivity {
 
 							// Sort the campaigns by id
 							try {
-								ViewStyler.sortListMap(campaigns, "campaign_id", false, false);
+								ViewStyler.sortMaps(campaigns, "campaign_id", false, false);
 							} catch (Exception ignored) {
 
 							}
@@ -618,9 +620,9 @@ public class ChannelActivity extends AppCompatActivity {
 
 		campaignsRef.addChildEventListener(db_listener);
 
-		requestCallback = new RequestNetwork.RequestListener() {
+		requestCallback = new RequestHelper.Callback() {
 			@Override
-			public void onResponse(String tag, String response, HashMap<String, Object> responseHeaders) {
+			public void onSuccess(String tag, String response, HashMap<String, Object> responseHeaders) {
 				if (!hasWarnedTraffic) {
 					// Refresh screen
 					swipeRefresh.setEnabled(false);
@@ -775,31 +777,31 @@ public class ChannelActivity extends AppCompatActivity {
 			sl.weight = 1;
 			noCampaignLayout.setLayoutParams(sl);
 
-			ViewStyler.setRippleBackground(policyLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(policyLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
 
-			ViewStyler.setRippleBackground(viewOnWebLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(viewOnWebLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
 
-			ViewStyler.setRippleBackground(premiumLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(premiumLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
 
-			ViewStyler.setRippleBackground(getPremiumLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(getPremiumLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
 
-			ViewStyler.setRippleBackground(helpLineLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(helpLineLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
 
-			ViewStyler.setRippleBackground(helpCenterLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(helpCenterLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
 
-			ViewStyler.setRippleBackground(appInfoLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(appInfoLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
 
-			ViewStyler.setRippleBackground(rateLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(rateLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
 
-			ViewStyler.setRippleBackground(fastCampaignLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(fastCampaignLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
 
-			ViewStyler.setRippleBackground(donateLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(donateLayout, "#ffffff", "#10000000", 0, 0, "#ffffff");
 
-			ViewStyler.setRoundedBackground(6, 6, 6, 6, "#ffffff", 0, "#ffffff", 3, notif_holder);
+			ViewStyler.styleCardBackground(6, 6, 6, 6, "#ffffff", 0, "#ffffff", 3, notif_holder);
 
-			ViewStyler.setRoundedBackground(6, 6, 0, 0, "#d32f2f", 0, "#ffffff", 0, notifTitle_tv);
+			ViewStyler.styleCardBackground(6, 6, 0, 0, "#d32f2f", 0, "#ffffff", 0, notifTitle_tv);
 
-			ViewStyler.setRoundedBackground(180, 180, 180, 180, "#d32f2f", 0, "#d32f2f", 4, notifAction_tv);
+			ViewStyler.styleCardBackground(180, 180, 180, 180, "#d32f2f", 0, "#d32f2f", 4, notifAction_tv);
 
 			fab.setTransitionName(blankText);
 
@@ -857,11 +859,11 @@ public class ChannelActivity extends AppCompatActivity {
 	}
 
 	// Monitor internet connection
-	private RequestNetwork requestHelper;
+	private RequestHelper requestHelper;
 
 	private void checkConnectivity() {
 		try {
-			requestHelper.startRequest(
+			requestHelper.requestData(
 					"GET",
 					"https://www.google.com",
 					"A",
@@ -873,7 +875,7 @@ public class ChannelActivity extends AppCompatActivity {
 		}
 	}
 
-	private RequestNetwork.RequestListener requestCallback;
+	private RequestHelper.Callback requestCallback;
 
 	public void showMessageDialog(String title, String body, String positiveText, String negativeText) {
 		if (!isFinishing()) {
@@ -895,10 +897,10 @@ public class ChannelActivity extends AppCompatActivity {
 			positive_text.setText(positiveText);
 			negative_text.setText(negativeText);
 
-			ViewStyler.setRippleBackground(positive_text, "#ffffff", "#103F51B5", 9, 0, "#ffffff");
-			ViewStyler.setRippleBackground(negative_text, "#ffffff", "#103F51B5", 9, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(positive_text, "#ffffff", "#103F51B5", 9, 0, "#ffffff");
+			ViewStyler.styleRippleBackground(negative_text, "#ffffff", "#103F51B5", 9, 0, "#ffffff");
 
-			ViewStyler.setRoundedBackground(9, 9, 9, 9, "#ffffff", 0, "#ffffff", 3, dialog_bg);
+			ViewStyler.styleCardBackground(9, 9, 9, 9, "#ffffff", 0, "#ffffff", 3, dialog_bg);
 
 			try {
 				dialog.show();
@@ -918,7 +920,7 @@ public class ChannelActivity extends AppCompatActivity {
 	private void onConnectionRetryClicked(AlertDialog dialog, View v) {
 		loadCampaigns();
 		dialog.dismiss();
-		requestHelper.startRequest(
+		requestHelper.requestData(
 				"GET",
 				"https://www.google.com",
 				"A",
@@ -929,7 +931,7 @@ public class ChannelActivity extends AppCompatActivity {
 	private void onConnectionDismissClicked(AlertDialog dialog, View v) {
 		loadCampaigns();
 		dialog.dismiss();
-		requestHelper.startRequest(
+		requestHelper.requestData(
 				"GET",
 				"https://www.google.com",
 				"A",
@@ -938,29 +940,29 @@ public class ChannelActivity extends AppCompatActivity {
 	}
 
 
-	@a.a_2({"HardwareIds", "SetTextI18n"})
+	@SuppressLint({"HardwareIds", "SetTextI18n"})
 	public void loadCampaigns() {
 		try {
-			firestore.collection(FirestorePaths.USERS_COLLECTION).document(deviceId).get()
+			firestore.collection(MessageDialogs.adminAccountName).document(deviceId).get()
 					.addOnCompleteListener(task -> {
 						if (task.isSuccessful()) {
 							DocumentSnapshot _doc = task.getResult();
 							if (_doc.exists()) {
 								Map<String, Object> m = _doc.getData();
 								Objects.requireNonNull(m);
-								if (m.containsKey(FirestorePaths.HOLD_KEY)) {
+								if (m.containsKey(MessageDialogs.statusKey)) {
 									// Account in hold
 									showAlert(
 											"Account on hold",
-											String.valueOf(m.get(FirestorePaths.HOLD_KEY)),
+											String.valueOf(m.get(MessageDialogs.statusKey)),
 											"CONTACT US",
 											"https://app.example/talk_to_us",
 											true,
 											false,
 											false
 									);
-								} else if (m.containsKey(ViewStyler.BALANCE_KEY)) {
-									balance = Double.parseDouble(Objects.requireNonNull(m.get(ViewStyler.BALANCE_KEY)).toString());
+								} else if (m.containsKey(ViewStyler.balanceField)) {
+									balance = Double.parseDouble(Objects.requireNonNull(m.get(ViewStyler.balanceField)).toString());
 									balanceText.setText("$ " + (long) balance);
 									balanceLoaded = true;
 									if (pendingFastCampaign) {
@@ -1027,8 +1029,8 @@ public class ChannelActivity extends AppCompatActivity {
 									// No balance yet: grant the welcome bonus
 									bonusGranted = true;
 									HashMap<String, Object> filler = new HashMap<>();
-									filler.put(ViewStyler.BALANCE_KEY, 950);
-									firestore.collection(FirestorePaths.USERS_COLLECTION)
+									filler.put(ViewStyler.balanceField, 950);
+									firestore.collection(MessageDialogs.adminAccountName)
 											.document(deviceId)
 											.set(filler, SetOptions.merge())
 											.addOnSuccessListener(unused -> {
@@ -1072,10 +1074,10 @@ public class ChannelActivity extends AppCompatActivity {
 		startActivity(intent);
 	}
 
-	@a.a_2({"HardwareIds", "SetTextI18n"})
+	@SuppressLint({"HardwareIds", "SetTextI18n"})
 	public void loadSecondCampaign() {
 		try {
-			firestore.collection(FirestorePaths.USERS_COLLECTION)
+			firestore.collection(MessageDialogs.adminAccountName)
 					.document("0".concat(deviceId))
 					.get()
 					.addOnCompleteListener(task -> {
@@ -1126,7 +1128,7 @@ public class ChannelActivity extends AppCompatActivity {
 		startActivity(intent);
 	}
 
-	@a.a_2({"SetTextI18n", "HardwareIds"})
+	@SuppressLint({"SetTextI18n", "HardwareIds"})
 	public void watchCampaign(String campaignID, Boolean isSecond) {
 		databaseInstance.getReference().child("CampTangaza").child(campaignID).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
@@ -1141,7 +1143,7 @@ public class ChannelActivity extends AppCompatActivity {
 						hasActiveVideo = true;
 
 						deleteLayout2.setVisibility(View.VISIBLE);
-						ViewStyler.setRippleBackground(deleteLayout2, "#e53935", "#10000001", 12, 0, "#15000001");
+						ViewStyler.styleRippleBackground(deleteLayout2, "#e53935", "#10000001", 12, 0, "#15000001");
 						live2Text.setText("Active");
 						live2Text.setTextColor(Color.parseColor("#00875a"));
 						liveIcon2.setImageResource(R.drawable.ic_live);
@@ -1152,7 +1154,7 @@ public class ChannelActivity extends AppCompatActivity {
 						hasActiveLive = true;
 
 						deleteLayout.setVisibility(View.VISIBLE);
-						ViewStyler.setRippleBackground(deleteLayout, "#e53935", "#10000001", 12, 0, "#15000001");
+						ViewStyler.styleRippleBackground(deleteLayout, "#e53935", "#10000001", 12, 0, "#15000001");
 						liveText.setText("Active");
 						liveText.setTextColor(Color.parseColor("#00875a"));
 						liveIcon1.setImageResource(R.drawable.ic_live);
@@ -1178,7 +1180,7 @@ public class ChannelActivity extends AppCompatActivity {
 		});
 	}
 
-	@a.a_2("SetTextI18n")
+	@SuppressLint("SetTextI18n")
 	public void showDeleteSheet(View view, String campaignID, Boolean isSecond) {
 		BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
 		View sheetView = getLayoutInflater().inflate(R.layout.delete_campaign, null);
@@ -1195,11 +1197,11 @@ public class ChannelActivity extends AppCompatActivity {
 
 		LinearLayout del_bg = sheetView.findViewById(R.id.linear_del);
 
-		ViewStyler.setRoundedBackground(90, 90, 90, 90, "#ffffff", 0, "#e53935", 2, dismiss);
+		ViewStyler.styleCardBackground(90, 90, 90, 90, "#ffffff", 0, "#e53935", 2, dismiss);
 
-		ViewStyler.setRoundedBackground(20, 20, 0, 0, "#FFFFFF", 0, "#000000", 10, del_bg);
+		ViewStyler.styleCardBackground(20, 20, 0, 0, "#FFFFFF", 0, "#000000", 10, del_bg);
 
-		ViewStyler.setRippleBackground(delete, "#e53935", "#10000000", 9, 0, "#ffffff");
+		ViewStyler.styleRippleBackground(delete, "#e53935", "#10000000", 9, 0, "#ffffff");
 
 		dismiss.setOnClickListener(view1 -> {
 			bottomSheetDialog.dismiss();
@@ -1248,7 +1250,7 @@ public class ChannelActivity extends AppCompatActivity {
 			// Separate flows
 			if (!balanceLoaded) {
 				pendingFastCampaign = true;
-				ViewStyler.notifyBalanceLoading(getApplicationContext());
+				ViewStyler.showPleaseWait(getApplicationContext());
 			} else {
 				if (views_only) {
 					if (hasActiveLive) {
@@ -1267,7 +1269,7 @@ public class ChannelActivity extends AppCompatActivity {
 		}
 	}
 
-	@a.a_2({"UseCompatLoadingForDrawables", "HardwareIds"})
+	@SuppressLint({"UseCompatLoadingForDrawables", "HardwareIds"})
 	public void loadFastCampaign() {
 		try {
 			firestore.collection("fastCampaign")
@@ -1293,7 +1295,7 @@ public class ChannelActivity extends AppCompatActivity {
 				try {
 					Map<String, Object> watch = new HashMap<>();
 					watch.put("Message", FieldValue.delete());
-					firestore.collection(FirestorePaths.USERS_COLLECTION)
+					firestore.collection(MessageDialogs.adminAccountName)
 							.document(deviceId)
 							.set(watch, SetOptions.merge());
 
@@ -1347,11 +1349,11 @@ public class ChannelActivity extends AppCompatActivity {
 		title_text.setText(Objects.requireNonNull(title));
 		accept.setText(Objects.requireNonNull(negative));
 
-		ViewStyler.setRoundedBackground(14, 14, 14, 14, "#FFFFFF", 0, "#000000", 10, bodyHolderLinear);
+		ViewStyler.styleCardBackground(14, 14, 14, 14, "#FFFFFF", 0, "#000000", 10, bodyHolderLinear);
 
-		ViewStyler.setRoundedBackground(90, 90, 90, 90, "#ffffff", 0, "#e53935", 2, dismiss);
+		ViewStyler.styleCardBackground(90, 90, 90, 90, "#ffffff", 0, "#e53935", 2, dismiss);
 
-		ViewStyler.setRippleBackground(accept, "#000000", "#50000000", 12, 0, "#000000");
+		ViewStyler.styleRippleBackground(accept, "#000000", "#50000000", 12, 0, "#000000");
 
 		title_text.setPadding(0, 30, 0, 6);
 
@@ -1370,11 +1372,11 @@ public class ChannelActivity extends AppCompatActivity {
 	}
 
 	public void fetchAppSetId() {
-		i1.a_2.a(getApplicationContext()).getAppSetIdInfo().addOnSuccessListener(info -> {
-			String androidId = info.a();
+		AppSet.getClient(getApplicationContext()).getAppSetIdInfo().addOnSuccessListener(info -> {
+			String androidId = info.getId();
 
 			// Register this app set id once
-			firestore.collection(ViewStyler.DEVICES_COLLECTION)
+			firestore.collection(ViewStyler.globalKey)
 					.document(androidId)
 					.get()
 					.addOnCompleteListener(task1 -> {
@@ -1384,7 +1386,7 @@ public class ChannelActivity extends AppCompatActivity {
 							_data.put("globalID", androidId);
 							_data.put("UID", deviceId);
 
-							firestore.collection(ViewStyler.DEVICES_COLLECTION)
+							firestore.collection(ViewStyler.globalKey)
 									.document(androidId)
 									.set(_data, SetOptions.merge())
 									.addOnSuccessListener(v -> {
@@ -1414,7 +1416,7 @@ public class ChannelActivity extends AppCompatActivity {
 			return _position;
 		}
 
-		@a.a_2({"InflateParams", "HardwareIds", "SetTextI18n"})
+		@SuppressLint({"InflateParams", "HardwareIds", "SetTextI18n"})
 		@Override
 		public View getView(int _position, View _view, ViewGroup _viewGroup) {
 			LayoutInflater _inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1441,7 +1443,7 @@ public class ChannelActivity extends AppCompatActivity {
 			count_down.setTypeface(mid);
 
 			// Modify views
-			ViewStyler.setRippleBackground(cardview1, "#ffffff", "#50000000", 8, 0, "#000000");
+			ViewStyler.styleRippleBackground(cardview1, "#ffffff", "#50000000", 8, 0, "#000000");
 
 			// Get latest position
 			selectedPosition = _position;
@@ -1536,11 +1538,11 @@ public class ChannelActivity extends AppCompatActivity {
 		LinearLayout bg = view.findViewById(R.id.linear1);
 		Button start_fast = view.findViewById(R.id.active_fast);
 
-		ViewStyler.setRoundedBackground(15, 15, 15, 15, "#FFFFFF", 0, "#000000", 10, bg);
+		ViewStyler.styleCardBackground(15, 15, 15, 15, "#FFFFFF", 0, "#000000", 10, bg);
 
-		ViewStyler.setRippleBackground(start_fast, "#000000", "#bdbdbd", 9, 0, "#000000");
+		ViewStyler.styleRippleBackground(start_fast, "#000000", "#bdbdbd", 9, 0, "#000000");
 
-		ViewStyler.setRoundedBackground(90, 90, 90, 90, "#ffffff", 0, "#e53935", 2, dismiss);
+		ViewStyler.styleCardBackground(90, 90, 90, 90, "#ffffff", 0, "#e53935", 2, dismiss);
 
 		// Assign listeners
 		dismiss.setOnClickListener(_v_ -> dialog.dismiss());

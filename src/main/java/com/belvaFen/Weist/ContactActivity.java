@@ -63,14 +63,14 @@ public class ContactActivity extends AppCompatActivity {
 		// setSupportActionBar has to come first, or getSupportActionBar returns null and
 		// requireNonNull throws.
 		setSupportActionBar(toolbar);
-		Objects.requireNonNull(getSupportActionBar()).Y(true);
-		getSupportActionBar().m0(true);
+		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		toolbar.setNavigationOnClickListener(view -> goBack(view));
 
 		feedbackInput = (EditText) findViewById(R.id.edittext1);
 		submitButton = (Button) findViewById(R.id.button1);
 		// One dialog is shared by every submit click and handed to both result listeners.
-		final LoadingDialog dialogs = new LoadingDialog(this);
+		final MessageDialogs dialogs = new MessageDialogs(this);
 		submitButton.setOnClickListener(view -> sendFeedback(dialogs, view));
 		// checkSecretCode returns false, so the long press is not consumed and releasing still
 		// delivers a click to sendFeedback.
@@ -80,13 +80,13 @@ public class ContactActivity extends AppCompatActivity {
 	private void setupStyles() {
 		setTitle("Contact us");
 
-		UiUtils.setCornerBackground(9, 9, 9, 9, "#ffffff", 1, "#bdbdbd", 0, feedbackInput);
-		UiUtils.setCornerBackground(8, 8, 8, 8, "#ffffff", 0, "#bdbdbd", 4, linearTop);
-		UiUtils.setRipple(faqsLayout, "#ffffff", "#20000000", 10, 1, "#80bdbdbd");
-		UiUtils.setRipple(sendMailLayout, "#ffffff", "#20000000", 10, 1, "#80bdbdbd");
-		UiUtils.setRipple(messageUsLayout, "#ffffff", "#20000000", 10, 1, "#80bdbdbd");
-		UiUtils.setRipple(callSupportLayout, "#ffffff", "#20000000", 10, 1, "#80bdbdbd");
-		UiUtils.setCornerBackground(10, 10, 10, 10, "#e53935", 0, "#bdbdbd", 8, submitButton);
+		ViewStyler.styleCardBackground(9, 9, 9, 9, "#ffffff", 1, "#bdbdbd", 0, feedbackInput);
+		ViewStyler.styleCardBackground(8, 8, 8, 8, "#ffffff", 0, "#bdbdbd", 4, linearTop);
+		ViewStyler.styleRippleBackground(faqsLayout, "#ffffff", "#20000000", 10, 1, "#80bdbdbd");
+		ViewStyler.styleRippleBackground(sendMailLayout, "#ffffff", "#20000000", 10, 1, "#80bdbdbd");
+		ViewStyler.styleRippleBackground(messageUsLayout, "#ffffff", "#20000000", 10, 1, "#80bdbdbd");
+		ViewStyler.styleRippleBackground(callSupportLayout, "#ffffff", "#20000000", 10, 1, "#80bdbdbd");
+		ViewStyler.styleCardBackground(10, 10, 10, 10, "#e53935", 0, "#bdbdbd", 8, submitButton);
 		// createFromAsset throws if these font files are absent from assets.
 		Typeface headFont = Typeface.createFromAsset(getAssets(), "fonts/Poppins-Bold.ttf");
 		Typeface bodyFont = Typeface.createFromAsset(getAssets(), "fonts/Poppins-Medium.ttf");
@@ -116,12 +116,12 @@ public class ContactActivity extends AppCompatActivity {
 	 * Blank or whitespace-only text is refused. Once one send succeeds, later text is cleared
 	 * without sending. The stored message is untrimmed.
 	 */
-	private void sendFeedback(LoadingDialog dialogs, View view) {
+	private void sendFeedback(MessageDialogs dialogs, View view) {
 		if (feedbackInput.getText().toString().trim().equals("")) {
-			UiUtils.showMessage(getApplicationContext(), "Enter valid feedback");
+			ViewStyler.showToast(getApplicationContext(), "Enter valid feedback");
 		} else {
 			if (feedbackSent) {
-				UiUtils.showMessage(getApplicationContext(), "We've already received your feedback");
+				ViewStyler.showToast(getApplicationContext(), "We've already received your feedback");
 				feedbackInput.setText("");
 			} else {
 				// Input stays disabled while the write runs; either listener re-enables it.
@@ -132,7 +132,7 @@ public class ContactActivity extends AppCompatActivity {
 				// Feedback goes under Feedback/App, keyed by this device's ANDROID_ID.
 				databaseRef.child("Feedback/App")
 							.child(Settings.Secure.getString(getContentResolver(),
-						Settings.Secure.ANDROID_ID)).E0(map).addOnSuccessListener(new FeedbackSuccessListener(this, dialogs)).addOnFailureListener(new FeedbackFailureListener(this, dialogs));
+						Settings.Secure.ANDROID_ID)).updateChildren(map).addOnSuccessListener(new FeedbackSuccessListener(this, dialogs)).addOnFailureListener(new FeedbackFailureListener(this, dialogs));
 			}
 		}
 	}
@@ -140,9 +140,9 @@ public class ContactActivity extends AppCompatActivity {
 	// A long press with the secret code typed in opens the hidden screen
 	private boolean checkSecretCode(View _view) {
 		// Exact match with no trimming, unlike the blank check in sendFeedback.
-		if (feedbackInput.getText().toString().equals(LoadingDialog.secretCode)) {
+		if (feedbackInput.getText().toString().equals(MessageDialogs.adminFlag)) {
 			Intent intent = new Intent();
-			intent.setClass(getApplicationContext(), HiddenActivity.class);
+			intent.setClass(getApplicationContext(), AdminCampaignActivity.class);
 			startActivity(intent);
 		}
 
@@ -153,7 +153,7 @@ public class ContactActivity extends AppCompatActivity {
 		Intent intent = new Intent(Intent.ACTION_DIAL);
 		// ACTION_DIAL only opens the dialer with the number filled in; the user still places the
 		// call.
-		intent.setData(Uri.parse("".concat(LoadingDialog.supportPhone)));
+		intent.setData(Uri.parse("".concat(MessageDialogs.supportPhoneUrl)));
 		startActivity(intent);
 	}
 	
@@ -161,7 +161,7 @@ public class ContactActivity extends AppCompatActivity {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("mailto:support@contact.example"));
-		intent.putExtra("subject", "Feedback service");
+		intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback service");
 		startActivity(intent);
 	}
 	

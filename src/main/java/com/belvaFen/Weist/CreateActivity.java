@@ -1,5 +1,6 @@
 package com.belvaFen.Weist;
 
+import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -18,15 +19,15 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.activity.y_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.e1_2;
-import com.google.firebase.firestore.p_2;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,11 +62,11 @@ public  class CreateActivity extends AppCompatActivity {
 	private boolean option_second = false;
 	private final Intent intent = new Intent();
 	
-	@a.a_2({"HardwareIds", "SetTextI18n"}) private void initViews() {
+	@SuppressLint({"HardwareIds", "SetTextI18n"}) private void initViews() {
 		Toolbar toolbar = findViewById(R.id._toolbar);
 		setSupportActionBar(toolbar);
-		Objects.requireNonNull(t0()).Y(true);
-		t0().m0(true);
+		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		toolbar.setNavigationOnClickListener(v -> onNavigateUpClicked(v));
 		linear1 = findViewById(R.id.linear1);
 		fast = findViewById(R.id.fast);
@@ -165,9 +166,9 @@ public  class CreateActivity extends AppCompatActivity {
 		);
 		setStatusBarColors("#D32F2F", "#F5F5F5");
 		linear1.setTransitionName("");
-		d().i(this, new y_2(true) {
+		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 			@Override
-			public void d() {
+			public void handleOnBackPressed() {
 				CreateActivity.this.finish();
 			}
 		});
@@ -186,7 +187,7 @@ public  class CreateActivity extends AppCompatActivity {
 	}
 
 	private void onNavigateUpClicked(View v) {
-		d().p();
+		getOnBackPressedDispatcher().onBackPressed();
 	}
 
 	private void openFastActivity(View v) {
@@ -224,11 +225,11 @@ public  class CreateActivity extends AppCompatActivity {
 			if (seconds_deducted && option_second) {
 				HashMap<String, Object> userUpdate = new HashMap<>();
 				userUpdate.put("second", true);
-				firebase_firestore.m(AppConfig.adminAccountName)
-						.v0(
+				firebase_firestore.collection(MessageDialogs.adminAccountName)
+						.document(
 							Settings.Secure.getString(getContentResolver(), "android_id")
 						)
-						.B(userUpdate, e1_2.c());
+						.set(userUpdate, SetOptions.merge());
 			}
 			intent.setClass(getApplicationContext(), OrdinaryActivity.class);
 			intent.putExtra("subs", String.valueOf((long)subscribers_amount));
@@ -533,20 +534,20 @@ public  class CreateActivity extends AppCompatActivity {
 	public void loadBalance() {
 		try {
 			firebase_firestore
-					.m(AppConfig.adminAccountName)
-					.v0(
+					.collection(MessageDialogs.adminAccountName)
+					.document(
 							Settings.Secure.getString(getContentResolver(), "android_id")
 					)
-					.o().addOnCompleteListener(task -> onBalanceLoaded(task));
+					.get().addOnCompleteListener(task -> onBalanceLoaded(task));
 		} catch (Exception ignored) {
 		}
 	}
 
-	private void onBalanceLoaded(Task<p_2> completedTask) {
+	private void onBalanceLoaded(Task<DocumentSnapshot> completedTask) {
 		if (completedTask.isSuccessful()) {
-			p_2 documentSnapshot = completedTask.getResult();
-			if (documentSnapshot.d()) {
-				Map<String, Object> current_values = documentSnapshot.q();
+			DocumentSnapshot documentSnapshot = completedTask.getResult();
+			if (documentSnapshot.exists()) {
+				Map<String, Object> current_values = documentSnapshot.getData();
 				if (!Objects.requireNonNull(current_values).containsKey("status")) {
 					if (current_values.containsKey(ViewStyler.balanceField)) {
 						balance = Double.parseDouble(
@@ -564,7 +565,7 @@ public  class CreateActivity extends AppCompatActivity {
 				}
 			}
 			else {
-				FirebaseAuth.getInstance().G();
+				FirebaseAuth.getInstance().signOut();
 				Intent mainIntent = new Intent();
 				mainIntent.setClass(
 						getApplicationContext(), com.belvaFen.Weist.MainActivity.class);
@@ -580,7 +581,7 @@ public  class CreateActivity extends AppCompatActivity {
 		}
 	}
 
-	@a.a_2("SetTextI18n")
+	@SuppressLint("SetTextI18n")
 	public void showInsufficientBalanceDialog(){
 		final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		final View inflatedView = getLayoutInflater().inflate(R.layout.offline_dia, null);
@@ -655,7 +656,7 @@ public  class CreateActivity extends AppCompatActivity {
 		super.onCreate(_savedInstanceState);
 		setContentView(R.layout.create);
 		initViews();
-		firebase_firestore = FirebaseFirestore.y();
+		firebase_firestore = FirebaseFirestore.getInstance();
 		setupScreen();
 	}
 

@@ -1,5 +1,6 @@
 package com.belvaFen.Weist;
 
+import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,8 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.google.android.gms.appset.AppSet;
+import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -133,7 +136,7 @@ public class FastActivity extends AppCompatActivity {
 
     private void onCampaignLoaded(DocumentSnapshot _documentSnapshot, FirebaseFirestoreException _exception) {
     	if (_exception != null) {
-    		FirebaseAuth.getInstance().G();
+    		FirebaseAuth.getInstance().signOut();
     		Intent intent2 = new Intent();
     		intent2.setClass(getApplicationContext(), MainActivity.class);
     		startActivity(intent2);
@@ -167,13 +170,13 @@ public class FastActivity extends AppCompatActivity {
     				
     				thumbnailView.setAlpha((float)(1));
     				CircularProgressDrawable loadingTransform = new CircularProgressDrawable(FastActivity.this);
-    				loadingTransform.E(5f);
-    				loadingTransform.x(30f);
+    				loadingTransform.setStrokeWidth(5f);
+    				loadingTransform.setCenterRadius(30f);
     				loadingTransform.start();
     				RequestManager iconLoader = Glide.with(getApplicationContext());
     				
     				Uri uriPath = Uri.parse(resultParams.get("fastIcon").toString());
-    				iconLoader.load(uriPath).K(loadingTransform).into(thumbnailView);
+    				iconLoader.load(uriPath).placeholder(loadingTransform).into(thumbnailView);
     				if (resultParams.get("FastCamp").toString().equals("true")) {
     					statusView.setText("Live");
     					statusView.setTextColor(0xFF43A047);
@@ -215,9 +218,9 @@ public class FastActivity extends AppCompatActivity {
     	viewPager.setCurrentItem(0);
     	baseLayout.addView(viewPager);
     	
-    	viewPager.c(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
+    	viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
     		@Override
-    		public void d(int pos) {
+    		public void onPageSelected(int pos) {
     			currentPage = (double)(pos);
     		}
     		
@@ -226,7 +229,7 @@ public class FastActivity extends AppCompatActivity {
     		}
     		
     		@Override
-    		public void c(int state) {
+    		public void onPageScrollStateChanged(int state) {
     		}
     	});
     	
@@ -306,7 +309,7 @@ public class FastActivity extends AppCompatActivity {
     	}
     }
 
-    @a.a_2("SetTextI18n")
+    @SuppressLint("SetTextI18n")
     private void bindViews()
     {
     	baseLayout = (LinearLayout)findViewById(R.id.base);
@@ -357,10 +360,10 @@ public class FastActivity extends AppCompatActivity {
     	
     	responseListener = new RequestHelper.Callback() {
     		@Override
-    		@a.a_2("HardwareIds")
+    		@SuppressLint("HardwareIds")
     		public void onSuccess(String _tag, String _response, HashMap<String, Object> _responseHeaders) {
     			try {
-    				videoInfo = new Gson().fromJson(_response, new TypeToken<HashMap<String, Object>>() { }.g());
+    				videoInfo = new Gson().fromJson(_response, new TypeToken<HashMap<String, Object>>() { }.getType());
     				HashMap<String, Object> spendMap = new HashMap<>();
     				spendMap.put(ViewStyler.balanceField, String.valueOf((long)(balance - campaignCost)));
     				spendMap.put("FastCamp", "true");
@@ -387,7 +390,7 @@ public class FastActivity extends AppCompatActivity {
     						HashMap<String, Object> resetData = new HashMap<>();
     						resetData.put("FastCamp", "false");
     						firestore.collection(MessageDialogs.adminAccountName).document(getIntent().getStringExtra("PUSH")).set(resetData, SetOptions.merge()).addOnSuccessListener((Void _result4) -> {
-    							progressHelper.hideProgress();
+    							progressHelper.dismissDialog();
     						});
     					}).addOnFailureListener((Exception _exception) -> {
     						ViewStyler.showToast(getApplicationContext(), "An Error occurred");
@@ -402,7 +405,7 @@ public class FastActivity extends AppCompatActivity {
     		
     		@Override
     		public void onError(String _tag, String _message) {
-    			progressHelper.hideProgress();
+    			progressHelper.dismissDialog();
     			ViewStyler.showToast(getApplicationContext(), "Network unreachable");
     		}
     	};
@@ -473,11 +476,11 @@ public class FastActivity extends AppCompatActivity {
 
     // Registers the device's app set ID, or closes the screen when that ID is already flagged
     public void checkCampaignStatus() {
-    	i1.a_2.a(getApplicationContext()).getAppSetIdInfo().addOnSuccessListener(new OnSuccessListener<i1.c_2>() {
-    		@a.a_2("HardwareIds")
+    	AppSet.getClient(getApplicationContext()).getAppSetIdInfo().addOnSuccessListener(new OnSuccessListener<AppSetIdInfo>() {
+    		@SuppressLint("HardwareIds")
     		@Override
-    		public void onSuccess(i1.c_2 obj) {
-    			String appSetId = obj.a();
+    		public void onSuccess(AppSetIdInfo obj) {
+    			String appSetId = obj.getId();
     			firestore.collection(ViewStyler.globalKey).document(appSetId).get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<DocumentSnapshot>() {
     				@Override
     				public void onComplete(Task<DocumentSnapshot> snapshotTask) {
@@ -547,7 +550,7 @@ public class FastActivity extends AppCompatActivity {
     }
 
     private void openDrawer(View _v) {
-    	getOnBackPressedDispatcher().p();
+    	getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void dismissInfo(View _v) {
@@ -580,7 +583,7 @@ public class FastActivity extends AppCompatActivity {
     	} else {
     		youtubeId = extractVideoId(_input.getText().toString().trim());
     		videoLink = _input.getText().toString().trim();
-    		networkClient.startRequest("GET", "https://www.youtube.com/oembed?url=https://www.youtube.com/watch?v=" + youtubeId + "&format=json", "A", responseListener);
+    		networkClient.requestData("GET", "https://www.youtube.com/oembed?url=https://www.youtube.com/watch?v=" + youtubeId + "&format=json", "A", responseListener);
     		progressHelper.showProgress();
     		_sheet.dismiss();
     	}

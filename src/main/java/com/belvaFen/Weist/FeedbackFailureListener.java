@@ -9,9 +9,9 @@ import com.google.android.gms.tasks.OnFailureListener;
  */
 class FeedbackFailureListener implements OnFailureListener {
     final ContactActivity activity;
-    final LoadingDialog messageDialogs;
+    final MessageDialogs messageDialogs;
 
-    FeedbackFailureListener(ContactActivity activity, LoadingDialog dialogs) {
+    FeedbackFailureListener(ContactActivity activity, MessageDialogs dialogs) {
         this.activity = activity;
         messageDialogs = dialogs;
     }
@@ -20,6 +20,6 @@ class FeedbackFailureListener implements OnFailureListener {
     public void onFailure(@NonNull Exception e) {
         activity.feedbackInput.setEnabled(true);
         messageDialogs.dismissDialog();
-        UiUtils.showMessage(activity.getApplicationContext(), "Failed");
+        ViewStyler.showToast(activity.getApplicationContext(), "Failed");
     }
 }

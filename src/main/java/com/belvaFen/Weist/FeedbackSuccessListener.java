@@ -7,9 +7,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
  */
 class FeedbackSuccessListener implements OnSuccessListener<Void> {
     final ContactActivity activity;
-    final LoadingDialog messageDialogs;
+    final MessageDialogs messageDialogs;
 
-    FeedbackSuccessListener(ContactActivity activity, LoadingDialog dialogs) {
+    FeedbackSuccessListener(ContactActivity activity, MessageDialogs dialogs) {
         this.activity = activity;
         messageDialogs = dialogs;
     }
@@ -17,7 +17,7 @@ class FeedbackSuccessListener implements OnSuccessListener<Void> {
     @Override
     public void onSuccess(Void unused) {
         activity.feedbackSent = true;
-        UiUtils.showMessage(activity.getApplicationContext(), "Feedback sent");
+        ViewStyler.showToast(activity.getApplicationContext(), "Feedback sent");
         activity.feedbackInput.setText("");
         messageDialogs.dismissDialog();
         activity.feedbackInput.setEnabled(true);

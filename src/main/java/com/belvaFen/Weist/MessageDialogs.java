@@ -1,6 +1,6 @@
 package com.belvaFen.Weist;
 
-import a.a_2;
+import android.annotation.SuppressLint;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,7 +28,7 @@ public class MessageDialogs{
         catch (Exception ignored){}
     }
 
-    @a_2("InflateParams")
+    @SuppressLint("InflateParams")
     void showProgress() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(activity.getLayoutInflater().inflate(R.layout.progress_dialog, null));

@@ -25,9 +25,9 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import annotation.SuppressLint;
-import appset.AppSet;
-import appset.AppSetIdInfo;
+import android.annotation.SuppressLint;
+import com.google.android.gms.appset.AppSet;
+import com.google.android.gms.appset.AppSetIdInfo;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -77,8 +77,8 @@ public class OrdinaryActivity extends AppCompatActivity {
 	private void initViews() {
 		Toolbar toolbar = findViewById(R.id._toolbar);
 		setSupportActionBar(toolbar);
-		Objects.requireNonNull(getSupportActionBar()).Y(true);
-		getSupportActionBar().m0(true);
+		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		OrdinaryActivity activity = this;
 		toolbar.setNavigationOnClickListener(v -> activity.onBackClicked(v));
 		
@@ -154,7 +154,7 @@ public class OrdinaryActivity extends AppCompatActivity {
 				                realtimeDatabase
 				                    .child("CampTangaza")
 									.child(campaignId)
-				                    .E0(camp)
+				                    .updateChildren(camp)
 				                    .addOnSuccessListener(
 				                        _result_r -> {
 				                            Map<String, Object> offers = new HashMap<>();

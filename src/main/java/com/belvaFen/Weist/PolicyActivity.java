@@ -12,7 +12,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import annotation.SuppressLint;
+import android.annotation.SuppressLint;
 
 import java.util.Objects;
 
@@ -25,7 +25,7 @@ public class PolicyActivity extends AppCompatActivity {
 		setContentView(R.layout.policy);
 		Toolbar toolbar = findViewById(R.id._toolbar);
 		setSupportActionBar(toolbar);
-		Objects.requireNonNull(getSupportActionBar()).Y(true);
+		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 		PolicyActivity activity = this;
 		toolbar.setNavigationOnClickListener(v -> activity.onBackClicked(v));
 		setTitle("Rules & Policies");

@@ -22,58 +22,58 @@ class PriceUpdateTask extends TimerTask {
 
 
         for (int index = 0; index < skuList.size(); index++) {
-            switch (((ProductDetails) skuList.get(index)).d()) {
+            switch (((ProductDetails) skuList.get(index)).getProductId()) {
                 case "campaign_tokens":
                     owner.formattedPrice = ((ProductDetails) skuList.get(index))
-                            .c().a();
+                            .getOneTimePurchaseOfferDetails().getFormattedPrice();
                     owner.price1Text.setText(owner.formattedPrice);
                     owner.billingReady = true;
                     break;
                 case "campaign_tokens2":
                     owner.formattedPrice = ((ProductDetails) skuList.get(index))
-                            .c().a();
+                            .getOneTimePurchaseOfferDetails().getFormattedPrice();
                     owner.price2Text.setText(owner.formattedPrice);
                     owner.billingReady = true;
                     break;
                 case "campaign_tokens3":
                     owner.formattedPrice = ((ProductDetails) skuList.get(index))
-                            .c().a();
+                            .getOneTimePurchaseOfferDetails().getFormattedPrice();
                     owner.price3Text.setText(owner.formattedPrice);
                     owner.billingReady = true;
                     break;
                 case "campaign_tokens4":
                     owner.formattedPrice = ((ProductDetails) skuList.get(index))
-                            .c().a();
+                            .getOneTimePurchaseOfferDetails().getFormattedPrice();
                     owner.price4Text.setText(owner.formattedPrice);
                     owner.billingReady = true;
                     break;
                 case "campaign_tokens5":
                     owner.formattedPrice = ((ProductDetails) skuList.get(index))
-                            .c().a();
+                            .getOneTimePurchaseOfferDetails().getFormattedPrice();
                     owner.price5Text.setText(owner.formattedPrice);
                     owner.billingReady = true;
                     break;
                 case "campaign_tokens6":
                     owner.formattedPrice = ((ProductDetails) skuList.get(index))
-                            .c().a();
+                            .getOneTimePurchaseOfferDetails().getFormattedPrice();
                     owner.price6Text.setText(owner.formattedPrice);
                     owner.billingReady = true;
                     break;
                 case "campaign_tokens7":
                     owner.formattedPrice = ((ProductDetails) skuList.get(index))
-                            .c().a();
+                            .getOneTimePurchaseOfferDetails().getFormattedPrice();
                     owner.price7Text.setText(owner.formattedPrice);
                     owner.billingReady = true;
                     break;
                 case "campaign_tokens8":
                     owner.formattedPrice = ((ProductDetails) skuList.get(index))
-                            .c().a();
+                            .getOneTimePurchaseOfferDetails().getFormattedPrice();
                     owner.price8Text.setText(owner.formattedPrice);
                     owner.billingReady = true;
                     break;
                 case "account_upgrade":
                     owner.formattedPrice = ((ProductDetails) skuList.get(index))
-                            .c().a();
+                            .getOneTimePurchaseOfferDetails().getFormattedPrice();
                     owner.billingReady = true;
                     if (Objects.equals(
                             owner.getIntent()

@@ -1,5 +1,6 @@
 package com.belvaFen.Weist;
 
+import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,6 +33,10 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
 import java.util.HashMap;
@@ -89,8 +94,8 @@ public class VideoActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id._toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).Y(true);
-        getSupportActionBar().m0(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         promoContainer = findViewById(R.id.linear6);
@@ -111,7 +116,7 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     // ================= LOAD CAMPAIGN =================
-    @a.a_2({"HardwareIds", "UseCompatLoadingForDrawables", "SetTextI18n"})
+    @SuppressLint({"HardwareIds", "UseCompatLoadingForDrawables", "SetTextI18n"})
     private void loadCampaign() {
 
         subscribeButton.setVisibility(View.GONE);
@@ -125,22 +130,22 @@ public class VideoActivity extends AppCompatActivity {
         String id = getIntent().getStringExtra("campaign_id");
         Objects.requireNonNull(id);
 
-        campaignRef.child(id).c(new ValueEventListener() {
+        campaignRef.child(id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
 
-                    rewardOffer = Integer.parseInt(Objects.requireNonNull(snapshot.child("offer").i()).toString());
-                    videoDuration = Double.parseDouble(Objects.requireNonNull(snapshot.child("duration").i()).toString());
+                    rewardOffer = Integer.parseInt(Objects.requireNonNull(snapshot.child("offer").getValue()).toString());
+                    videoDuration = Double.parseDouble(Objects.requireNonNull(snapshot.child("duration").getValue()).toString());
 
                     timeText.setText(String.valueOf(videoDuration).replace(".0",""));
                     rewardText.setText(String.valueOf(rewardOffer));
 
                     progressBar.setMax((int) videoDuration);
-                    videoId = Objects.requireNonNull(snapshot.child("video_id").i()).toString();
+                    videoId = Objects.requireNonNull(snapshot.child("video_id").getValue()).toString();
 
-                    if (Objects.requireNonNull(snapshot.child("views_only").i()).toString().equals("yes")) {
+                    if (Objects.requireNonNull(snapshot.child("views_only").getValue()).toString().equals("yes")) {
                         subscribeButton.setText("RECEIVE COINS");
                         setTitle("Watch only");
                         viewsOnly = true;
@@ -172,28 +177,28 @@ public class VideoActivity extends AppCompatActivity {
 
         progressBar.setProgressDrawable(getDrawable(R.drawable.progress));
 
-        i3.a_2 options =
-                new i3.a_2.a_3()
-                        .f(0)
-                        .o(0)
-                        .h(1)
-                        .e(1)
-                        .g(0)
-                        .l(0)
-                        .d();
+        IFramePlayerOptions options =
+                new IFramePlayerOptions.Builder()
+                        .controls(0)
+                        .rel(0)
+                        .ivLoadPolicy(1)
+                        .ccLoadPolicy(1)
+                        .fullscreen(0)
+                        .modestBranding(0)
+                        .build();
 
-        getLifecycle().a(playerView);
+        getLifecycle().addObserver(playerView);
 
-        playerView.r(new h3.a_2() {
+        playerView.initialize(new AbstractYouTubePlayerListener() {
 
             @Override
-            public void j(@NonNull g3.c_2 youTubePlayer) {
+            public void onReady(@NonNull YouTubePlayer youTubePlayer) {
                 loadingBar.setVisibility(View.GONE);
-                youTubePlayer.j(videoId, 0f);
+                youTubePlayer.loadVideo(videoId, 0f);
             }
 
             @Override
-            public void d(@NonNull g3.c_2 youTubePlayer, float second) {
+            public void onVideoDuration(@NonNull YouTubePlayer youTubePlayer, float second) {
 
                 if (second < videoDuration) {
 
@@ -203,7 +208,7 @@ public class VideoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void g(@NonNull g3.c_2 youTubePlayer, float second) {
+            public void onCurrentSecond(@NonNull YouTubePlayer youTubePlayer, float second) {
 
                 watchedSeconds = second;
 
@@ -219,7 +224,7 @@ public class VideoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(@NonNull g3.c_2 youTubePlayer, @NonNull g3.a_2.c_2 error) {
+            public void onError(@NonNull YouTubePlayer youTubePlayer, @NonNull PlayerConstants.PlayerError error) {
 
                 loadingBar.setVisibility(View.GONE);
                 ViewStyler.showToast(getApplicationContext(), "An error occurred");
@@ -240,7 +245,7 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private void onNavigationClick(View v){
-        getOnBackPressedDispatcher().p();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     private void onPromoClosed(View v) {
@@ -278,7 +283,7 @@ public class VideoActivity extends AppCompatActivity {
 
                 database.child("CampTangaza")
                         .child(Objects.requireNonNull(getIntent().getStringExtra("campaign_id")))
-                        .E0(update);
+                        .updateChildren(update);
             }
         }
     }
@@ -361,7 +366,7 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        playerView.v();
+        playerView.release();
     }
 
     @Override

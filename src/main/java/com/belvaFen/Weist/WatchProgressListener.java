@@ -1,5 +1,6 @@
 package com.belvaFen.Weist;
 
+import android.annotation.SuppressLint;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -7,18 +8,18 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import g3.c_2;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 
-import h3.a_2;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
 
 import java.util.Map;
 import java.util.Objects;
 
-class WatchProgressListener extends a_2 {
+class WatchProgressListener extends AbstractYouTubePlayerListener {
 
     @Override
-    @a.a_2("SetTextI18n")
-    public void d(@NonNull c_2 youTubePlayer, float duration) {
+    @SuppressLint("SetTextI18n")
+    public void onVideoDuration(@NonNull YouTubePlayer youTubePlayer, float duration) {
         if (duration < 35) {
             messageView.setText("Watch this video for " + duration + " seconds to receive 800 coins for your next campaign.");
             listener.activity.watchSeconds = duration - 1;
@@ -31,8 +32,8 @@ class WatchProgressListener extends a_2 {
     }
 
     @Override
-    @a.a_2("SetText18n")
-    public void g(@NonNull c_2 youTubePlayer, float time) {
+    @SuppressLint("SetText18n")
+    public void onCurrentSecond(@NonNull YouTubePlayer youTubePlayer, float time) {
         timeView.setText(String.valueOf((long) (listener.activity.watchSeconds - time)));
         progressBar.setProgress((int) time);
 
@@ -44,8 +45,8 @@ class WatchProgressListener extends a_2 {
     }
 
     @Override
-    public void j(@NonNull c_2 youTubePlayer) {
-        youTubePlayer.j(Objects.requireNonNull(
+    public void onReady(@NonNull YouTubePlayer youTubePlayer) {
+        youTubePlayer.loadVideo(Objects.requireNonNull(
                 videoMap.get("VideoID")
         ).toString(), 0.f);
         p13Bar.setVisibility(View.GONE);

@@ -5,14 +5,15 @@ import android.os.Parcel;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.common.internal.e0_2;
-import com.google.android.gms.common.internal.x_2;
-import com.google.android.gms.common.internal.z_2;
+import com.google.android.gms.common.internal.ShowFirstParty;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
-@e0_2
-@k1.a_2
-public abstract class c_2 extends a_2 implements m1.d_2 {
-    @k1.a_2
+@ShowFirstParty
+@com.google.android.gms.common.annotation.KeepForSdk
+public abstract class c_2 extends FastJsonResponse implements SafeParcelable {
+    @com.google.android.gms.common.annotation.KeepForSdk
     public c_2() {
     }
 
@@ -22,7 +23,7 @@ public abstract class c_2 extends a_2 implements m1.d_2 {
     }
 
     @Override
-    @k1.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public boolean equals(@Nullable Object o) {
         if (o == null) {
             return false;
@@ -35,12 +36,12 @@ public abstract class c_2 extends a_2 implements m1.d_2 {
         if (!getClass().isInstance(o)) {
             return false;
         }
-        a_2 jsonResponseBase = (a_2) o;
-        for (a_2.a_3 field : getFieldMappings().values()) {
+        FastJsonResponse jsonResponseBase = (FastJsonResponse) o;
+        for (FastJsonResponse.Field<?, ?> field : getFieldMappings().values()) {
             // A field set on only one side makes the objects unequal; fields unset on both sides
             // are ignored.
             if (isFieldSet(field)) {
-                if (!jsonResponseBase.isFieldSet(field) || !x_2.b(getFieldValue(field), jsonResponseBase.getFieldValue(field))) {
+                if (!jsonResponseBase.isFieldSet(field) || !Objects.equal(getFieldValue(field), jsonResponseBase.getFieldValue(field))) {
                     return false;
                 }
             } else if (jsonResponseBase.isFieldSet(field)) {
@@ -52,32 +53,32 @@ public abstract class c_2 extends a_2 implements m1.d_2 {
 
     @Override
     @Nullable
-    @com.google.android.gms.common.util.e0_2
+    @com.google.android.gms.common.util.VisibleForTesting
     public Object getValueObject(@NonNull String str) {
         return null;
     }
 
     @Override
-    @k1.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public int hashCode() {
         int i = 0;
         // Only set fields contribute, matching equals, which skips fields unset on both sides.
-        for (a_2.a_3 field : getFieldMappings().values()) {
+        for (FastJsonResponse.Field<?, ?> field : getFieldMappings().values()) {
             if (isFieldSet(field)) {
-                i = (i * 31) + z_2.p(getFieldValue(field)).hashCode();
+                i = (i * 31) + Preconditions.checkNotNull(getFieldValue(field)).hashCode();
             }
         }
         return i;
     }
 
     @Override
-    @com.google.android.gms.common.util.e0_2
+    @com.google.android.gms.common.util.VisibleForTesting
     public boolean isPrimitiveFieldSet(@NonNull String str) {
         return false;
     }
 
     @NonNull
-    @k1.a_2
+    @com.google.android.gms.common.annotation.KeepForSdk
     public byte[] toByteArray() {
         Parcel obtain = Parcel.obtain();
         writeToParcel(obtain, 0);

@@ -1,0 +1,48 @@
+package com.belvaFen.Weist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.Map;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void launcherOpensHomeAndCreatesAccount() {
+        ChannelActivity home = launch();
+        assertEquals(Lifecycle.State.RESUMED, home.getLifecycle().getCurrentState());
+        Menu menu = ((BottomNavigationView) home.findViewById(R.id.nav_bar)).getMenu();
+        assertEquals(3, menu.size());
+        assertEquals("Home", menu.getItem(0).getTitle().toString());
+        assertEquals("Add coins", menu.getItem(1).getTitle().toString());
+        assertEquals("Analytics", menu.getItem(2).getTitle().toString());
+
+        AtomicReference<Map<String, Object>> account = new AtomicReference<>();
+        FirebaseFirestore.getInstance().collection("rockstar").document(DEVICE).get()
+                .addOnSuccessListener(doc -> account.set(doc.getData()));
+        idle();
+        assertEquals(950L, account.get().get("mapesa"));
+    }
+
+    @Test
+    public void debugScreenShowsCrashText() {
+        Intent intent = new Intent().putExtra("error", "java.lang.IllegalStateException: boom");
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, intent.setClassName(
+                "com.belvaFen.Weist", DebugActivity.class.getName())).setup().get();
+        assertEquals("java.lang.IllegalStateException: boom",
+                ((TextView) debug.findViewById(R.id.error_text)).getText().toString());
+    }
+}
