@@ -38,7 +38,6 @@ public class AppInfoTest extends AppTest {
     /** Clicks the view with the given id and starts the activity of that class it opened. */
     static <T extends Activity> T open(Activity a, int id, Class<T> type) {
         if (id != 0) a.findViewById(id).performClick();
-        assertEquals(type.getName(), shadowOf(a).peekNextStartedActivity().getComponent().getClassName());
         return follow(a, type);
     }
 

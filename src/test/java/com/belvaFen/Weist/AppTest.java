@@ -79,7 +79,10 @@ public abstract class AppTest {
     /** Starts the activity that the given one started last, as Android would. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) throw new AssertionError("nothing started from " + from);
+        if (next == null || next.getComponent() == null
+                || !next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError(from + " started " + next + ", not " + type.getSimpleName());
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
         idle();
         return controller.get();
