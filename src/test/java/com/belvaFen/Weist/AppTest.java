@@ -8,14 +8,19 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import web.WebStandIn;
@@ -101,5 +109,57 @@ public abstract class AppTest {
             }
         }
         return out;
+    }
+
+    /** A map of the given key/value pairs. */
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** Merges the key/value pairs into the document collection/id. */
+    static void seed(String collection, String id, Object... kv) {
+        FirebaseFirestore.getInstance().collection(collection).document(id).set(map(kv), SetOptions.merge());
+        idle();
+    }
+
+    /** The data of the document collection/id, or null. */
+    static Map<String, Object> doc(String collection, String id) {
+        AtomicReference<Map<String, Object>> out = new AtomicReference<>();
+        FirebaseFirestore.getInstance().collection(collection).document(id).get()
+                .addOnSuccessListener(d -> out.set(d.getData()));
+        idle();
+        return out.get();
+    }
+
+    /** The value of the database node at the path. */
+    static Object value(String path) {
+        AtomicReference<Object> out = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { out.set(s.getValue()); }
+            public void onCancelled(DatabaseError e) { }
+        });
+        idle();
+        return out.get();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The first WebView in a view tree, or null. */
+    static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
     }
 }

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.SetOptions;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -25,9 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import web.WebStandIn;
 
@@ -40,13 +36,6 @@ public class BuyTokensTest extends AppTest {
 
     static String product(int n) {
         return n == 1 ? "campaign_tokens" : "campaign_tokens" + n;
-    }
-
-    static void account(Object... kv) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
-        FirebaseFirestore.getInstance().collection("rockstar").document(DEVICE).set(map, SetOptions.merge());
-        idle();
     }
 
     static void products() {
@@ -63,34 +52,13 @@ public class BuyTokensTest extends AppTest {
         return a;
     }
 
-    static Map<String, Object> doc(String id) {
-        AtomicReference<Map<String, Object>> out = new AtomicReference<>();
-        FirebaseFirestore.getInstance().collection("rockstar").document(id).get()
-                .addOnSuccessListener(d -> out.set(d.getData()));
-        idle();
-        return out.get();
-    }
-
     @SuppressWarnings("unchecked")
     static Map<String, Object> payment() {
-        AtomicReference<Object> out = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference("payment/" + DEVICE).addListenerForSingleValueEvent(
-                new com.google.firebase.database.ValueEventListener() {
-                    public void onDataChange(com.google.firebase.database.DataSnapshot s) {
-                        out.set(s.getValue());
-                    }
-
-                    public void onCancelled(com.google.firebase.database.DatabaseError e) {
-                    }
-                });
-        idle();
-        return (Map<String, Object>) out.get();
+        return (Map<String, Object>) value("payment/" + DEVICE);
     }
 
-    static String text(Object holder, int id) {
-        TextView view = holder instanceof Dialog ? ((Dialog) holder).findViewById(id)
-                : ((BuyTokensActivity) holder).findViewById(id);
-        return view.getText().toString();
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     /** The latest dialog shown that holds the view. */
@@ -106,7 +74,7 @@ public class BuyTokensTest extends AppTest {
 
     @Test
     public void screenOpensOnPageShowsBalanceAndBackGoesToFirstTab() {
-        account("mapesa", 2500);
+        seed("rockstar", DEVICE, "mapesa", 2500);
         BuyTokensActivity a = open("3");
         TabLayout tabs = a.tabLayout;
         assertEquals(3, tabs.getTabCount());
@@ -133,8 +101,8 @@ public class BuyTokensTest extends AppTest {
 
     @Test
     public void accountMessageAndHold() {
-        account("mapesa", 10, "MessageTitle", "Hello", "Message", "<b>News</b>", "MessageButton", "Read",
-                "actionLink", "https://home.example/news");
+        seed("rockstar", DEVICE, "mapesa", 10, "MessageTitle", "Hello", "Message", "<b>News</b>",
+                "MessageButton", "Read", "actionLink", "https://home.example/news");
         BuyTokensActivity a = open("1");
         Dialog d = dialog(R.id.my_title);
         assertEquals("Hello", text(d, R.id.my_title));
@@ -143,12 +111,12 @@ public class BuyTokensTest extends AppTest {
         d.findViewById(R.id.my_accept).performClick();
         idle();
         assertFalse(d.isShowing());
-        assertFalse(doc(DEVICE).containsKey("Message"));
+        assertFalse(doc("rockstar", DEVICE).containsKey("Message"));
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://home.example/news", view.getDataString());
 
-        account("status", "Suspicious activity");
+        seed("rockstar", DEVICE, "status", "Suspicious activity");
         open("1");
         assertEquals("Account on hold", text(dialog(R.id.my_title), R.id.my_title));
         assertEquals("Suspicious activity", text(dialog(R.id.my_title), R.id.my_body));
@@ -156,7 +124,7 @@ public class BuyTokensTest extends AppTest {
 
     @Test
     public void pricesByIdAndEachOptionBuysItsPack() {
-        account("mapesa", 100);
+        seed("rockstar", DEVICE, "mapesa", 100);
         products();
         BuyTokensActivity a = open("1");
         await(() -> !text(a, R.id.price8).equals("--"));
@@ -168,7 +136,7 @@ public class BuyTokensTest extends AppTest {
             BillingClient.completePurchase(product(n));
             idle();
             balance += COINS[n - 1];
-            Map<String, Object> account = doc(DEVICE);
+            Map<String, Object> account = doc("rockstar", DEVICE);
             assertEquals((double) balance, account.get("mapesa"));
             assertEquals("$ " + balance, text(a, R.id.balance));
             assertEquals(true, account.get("premium"));
@@ -180,11 +148,11 @@ public class BuyTokensTest extends AppTest {
 
     @Test
     public void upgradeDialogAndPurchaseFoundOnResume() {
-        account("mapesa", 700);
+        seed("rockstar", DEVICE, "mapesa", 700);
         products();
         BillingClient.completePurchase("account_upgrade");
         BuyTokensActivity a = open("4");
-        Map<String, Object> account = doc(DEVICE);
+        Map<String, Object> account = doc("rockstar", DEVICE);
         assertEquals(700.0, account.get("mapesa"));
         assertEquals("ACCOUNT UPGRADED", account.get("MessageTitle"));
         assertEquals(true, account.get("premium"));
@@ -202,7 +170,7 @@ public class BuyTokensTest extends AppTest {
     @Test
     public void cancelledPendingAndUnverifiedPurchasesCreditNothing() {
         FirebaseDatabase.getInstance().getReference("sCounties").updateChildren(Map.of("pLocation", "North,East"));
-        account("mapesa", 300, "Location", "East");
+        seed("rockstar", DEVICE, "mapesa", 300, "Location", "East");
         products();
         BuyTokensActivity a = open("1");
         await(() -> !text(a, R.id.price1).equals("--"));
@@ -211,13 +179,13 @@ public class BuyTokensTest extends AppTest {
         BillingClient.cancelPurchase();
         BillingClient.completePendingPurchase("campaign_tokens");
         idle();
-        assertEquals(300L, doc(DEVICE).get("mapesa"));
+        assertEquals(300L, doc("rockstar", DEVICE).get("mapesa"));
         assertNull(payment());
 
         // A paid purchase from a location on the list, priced in "$", is held for checking.
         BillingClient.completePurchase("campaign_tokens");
         idle();
-        Map<String, Object> account = doc(DEVICE);
+        Map<String, Object> account = doc("rockstar", DEVICE);
         assertEquals(300L, account.get("mapesa"));
         assertEquals("PAYMENT PENDING", account.get("MessageTitle"));
         assertEquals("Check this purchase", payment().get("purchase"));
@@ -227,7 +195,7 @@ public class BuyTokensTest extends AppTest {
     @Test
     public void referralLinkIsMadeSharedCopiedAndRecorded() {
         FirebaseAuth.getInstance().signInForTests("Sam Tester", "sam@mail.example", null);
-        account("mapesa", 0);
+        seed("rockstar", DEVICE, "mapesa", 0);
         BuyTokensActivity a = open("3");
         a.findViewById(R.id.reffer).performClick();
         await(() -> text(a, R.id.copy_key).length() > 0);
@@ -235,7 +203,7 @@ public class BuyTokensTest extends AppTest {
         String code = link.replace("https://home.example/?", "");
         assertTrue(link.startsWith("https://home.example/?") && code.length() == 8);
         assertFalse(a.findViewById(R.id.reffer).isEnabled());
-        Map<String, Object> record = doc(code);
+        Map<String, Object> record = doc("rockstar", code);
         assertEquals(DEVICE, record.get("id"));
         assertEquals(code, record.get("code"));
         assertEquals("Sam", record.get("user_name"));
@@ -255,7 +223,7 @@ public class BuyTokensTest extends AppTest {
     @Test
     public void offlineShowsDialogAndReferralFails() {
         WebStandIn.setOnline(false);
-        account("mapesa", 0);
+        seed("rockstar", DEVICE, "mapesa", 0);
         BuyTokensActivity a = open("3");
         await(() -> dialog(R.id.mdHeading) != null);
         assertEquals("Device is offline", text(dialog(R.id.mdHeading), R.id.mdHeading));

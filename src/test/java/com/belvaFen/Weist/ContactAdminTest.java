@@ -9,23 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.SetOptions;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class ContactAdminTest extends AppTest {
 
@@ -42,40 +35,12 @@ public class ContactAdminTest extends AppTest {
         return field;
     }
 
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
     }
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    static Object node(String path) {
-        AtomicReference<Object> value = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { value.set(s.getValue()); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return value.get();
-    }
-
-    static Map<String, Object> doc(String collection, String id) {
-        AtomicReference<Map<String, Object>> data = new AtomicReference<>();
-        FirebaseFirestore.getInstance().collection(collection).document(id).get()
-                .addOnSuccessListener(d -> data.set(d.getData()));
-        idle();
-        return data.get();
-    }
-
-    static void seed(String collection, String id, Map<String, Object> fields) {
-        FirebaseFirestore.getInstance().collection(collection).document(id).set(fields, SetOptions.merge());
-        idle();
     }
 
     @Test
@@ -91,12 +56,12 @@ public class ContactAdminTest extends AppTest {
         assertEquals("Failed", toast());
         assertTrue(text.isEnabled());
         assertEquals("Great app", text.getText().toString());
-        assertNull(node("Feedback"));
+        assertNull(value("Feedback"));
 
         contact.findViewById(R.id.button1).performClick();
         assertFalse(text.isEnabled());
         idle();
-        assertEquals(Map.of("Message", "Great app"), node("Feedback/App/" + DEVICE));
+        assertEquals(Map.of("Message", "Great app"), value("Feedback/App/" + DEVICE));
         assertEquals("Feedback sent", toast());
         assertEquals("", text.getText().toString());
         assertTrue(text.isEnabled());
@@ -105,7 +70,7 @@ public class ContactAdminTest extends AppTest {
         click(contact, R.id.button1);
         assertEquals("We've already received your feedback", toast());
         assertEquals("", text.getText().toString());
-        assertEquals(Map.of("Message", "Great app"), node("Feedback/App/" + DEVICE));
+        assertEquals(Map.of("Message", "Great app"), value("Feedback/App/" + DEVICE));
     }
 
     @Test
@@ -157,13 +122,13 @@ public class ContactAdminTest extends AppTest {
 
     @Test
     public void adminFetchesBansAndUnbansAccounts() {
-        seed("rockstar", "u1", Map.of("mapesa", 500, "premium", true, "globalID", "g1"));
-        seed("global", "g1", Map.of("owner", "u1"));
+        seed("rockstar", "u1", "mapesa", 500, "premium", true, "globalID", "g1");
+        seed("global", "g1", "owner", "u1");
         AdminCampaignActivity admin = admin();
         input(admin, R.id.idRockstar, "u1");
         click(admin, R.id.requestRockstar);
-        assertTrue(((TextView) admin.findViewById(R.id.dataRockstar)).getText().toString().contains("globalID=g1"));
-        assertEquals("g1", ((TextView) admin.findViewById(R.id.idGlobal)).getText().toString());
+        assertTrue(text(admin, R.id.dataRockstar).contains("globalID=g1"));
+        assertEquals("g1", text(admin, R.id.idGlobal));
 
         click(admin, R.id.banRockstar);
         assertTrue(doc("rockstar", "u1").get("status").toString().startsWith("We have detected unusual"));
@@ -173,7 +138,7 @@ public class ContactAdminTest extends AppTest {
         assertEquals("Removed ban locally", toast());
 
         click(admin, R.id.requestGlobal);
-        assertEquals("{owner=u1}", ((TextView) admin.findViewById(R.id.dataGlobal)).getText().toString());
+        assertEquals("{owner=u1}", text(admin, R.id.dataGlobal));
         click(admin, R.id.banGlobal);
         assertEquals("Account error, contact us to get your account fixed.", doc("global", "g1").get("status"));
         assertEquals("Banned globally", toast());
@@ -184,15 +149,15 @@ public class ContactAdminTest extends AppTest {
 
     @Test
     public void adminEndsACampaignOnlyWhenOverIsKnown() {
-        seed("rockstar", "u1", Map.of("over", 4.0, "impressions", 2.0));
-        seed("rockstar", "u2", Map.of("impressions", 2.0));
+        seed("rockstar", "u1", "over", 4.0, "impressions", 2.0);
+        seed("rockstar", "u2", "impressions", 2.0);
         FirebaseDatabase.getInstance().getReference("CampTangaza/u1")
                 .updateChildren(Map.of("impressions", 2, "offer", 100));
         AdminCampaignActivity admin = admin();
         input(admin, R.id.idRockstar, "u1");
         click(admin, R.id.endCampaign);
         assertEquals(5.0, doc("rockstar", "u1").get("impressions"));
-        assertEquals(Map.of("impressions", 5L, "offer", 100L), node("CampTangaza/u1"));
+        assertEquals(Map.of("impressions", 5L, "offer", 100L), value("CampTangaza/u1"));
         assertTrue(ShadowToast.showedToast("Ended campaign"));
         assertEquals("Feed updated", toast());
 

@@ -15,12 +15,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.appset.AppSet;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.SetOptions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -37,39 +32,16 @@ import web.WebStandIn;
 public class CreateCampaignTest extends AppTest {
     static final String VIDEO = "Abc_def-123";
 
-    static void seed(String col, String id, Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        FirebaseFirestore.getInstance().collection(col).document(id).set(m, SetOptions.merge());
-        idle();
-    }
-
-    static Map<String, Object> doc(String col, String id) {
-        AtomicReference<Map<String, Object>> out = new AtomicReference<>();
-        FirebaseFirestore.getInstance().collection(col).document(id).get()
-                .addOnSuccessListener(d -> out.set(d.getData()));
-        idle();
-        return out.get();
-    }
-
     @SuppressWarnings("unchecked")
     static Map<String, Object> node(String path) {
-        AtomicReference<Object> out = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { out.set(s.getValue()); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return (Map<String, Object>) out.get();
+        return (Map<String, Object>) value(path);
     }
 
     /** A running first campaign, so the home screen offers the second slot (sendSecond "1"). */
     static void firstCampaignRunning() {
         seed("rockstar", DEVICE, "campaign", "true", "campTime", "01 Jan", "impressions", 0, "over", 10.0,
                 "c_title", "Old", "c_thumbnail", "https://i.example/old.jpg");
-        Map<String, Object> camp = new HashMap<>();
-        camp.put("video_id", "Old");
-        FirebaseDatabase.getInstance().getReference("CampTangaza/" + DEVICE).updateChildren(camp);
+        FirebaseDatabase.getInstance().getReference("CampTangaza/" + DEVICE).updateChildren(map("video_id", "Old"));
         idle();
     }
 
@@ -79,25 +51,20 @@ public class CreateCampaignTest extends AppTest {
     }
 
     static CreateActivity create(ChannelActivity home, int option) {
-        home.findViewById(option).performClick();
-        idle();
+        click(home, option);
         return follow(home, CreateActivity.class);
     }
 
     static OrdinaryActivity ordinary(CreateActivity c) {
-        c.findViewById(R.id.button1).performClick();
-        idle();
+        click(c, R.id.button1);
         return follow(c, OrdinaryActivity.class);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static String size(CreateActivity c) {
         return text(c, R.id.text_a) + " " + text(c, R.id.text_b) + " " + text(c, R.id.coins);
     }
 
+    /** Clicks the views in turn, then idles once. */
     static void click(Activity a, int... ids) {
         for (int id : ids) a.findViewById(id).performClick();
         idle();

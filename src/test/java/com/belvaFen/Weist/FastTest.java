@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.google.android.gms.appset.AppSet;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.SetOptions;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -31,23 +29,6 @@ import web.WebStandIn;
 
 public class FastTest extends AppTest {
     static final String OWNER = "owner2";
-
-    static void put(String path, Object... kv) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
-        String[] p = path.split("/");
-        FirebaseFirestore.getInstance().collection(p[0]).document(p[1]).set(map, SetOptions.merge());
-        idle();
-    }
-
-    static Map<String, Object> doc(String path) {
-        AtomicReference<Map<String, Object>> out = new AtomicReference<>();
-        String[] p = path.split("/");
-        FirebaseFirestore.getInstance().collection(p[0]).document(p[1]).get()
-                .addOnSuccessListener(d -> out.set(d.getData()));
-        idle();
-        return out.get();
-    }
 
     /** Starts FastActivity as the drawer link does: PUSH is the current premium campaign's owner. */
     static FastActivity start() {
@@ -58,9 +39,8 @@ public class FastTest extends AppTest {
         return fast;
     }
 
-    static String text(Object root, int id) {
-        View v = root instanceof View ? ((View) root).findViewById(id) : ((FastActivity) root).findViewById(id);
-        return ((TextView) v).getText().toString();
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static Intent dialogButton(FastActivity fast, String title, String body, String button) {
@@ -74,12 +54,12 @@ public class FastTest extends AppTest {
 
     @Test
     public void accountAndAnalyticsFollowTheDocument() {
-        put("rockstar/" + DEVICE, "mapesa", 1000L);
+        seed("rockstar", DEVICE, "mapesa", 1000L);
         FastActivity fast = start();
         assertEquals("$ 1000", text(fast, R.id.balance));
         assertEquals(View.GONE, fast.findViewById(R.id.holder).getVisibility());
 
-        put("rockstar/" + DEVICE, "mapesa", 2000L, "FastCamp", "false", "videoID", "abcdefghijk",
+        seed("rockstar", DEVICE, "mapesa", 2000L, "FastCamp", "false", "videoID", "abcdefghijk",
                 "fastImpressions", 37L, "target", "1100 views and subscribers", "fastTitle", "My video",
                 "fastIcon", "android.resource://com.belvaFen.Weist/" + R.drawable.icon);
         assertEquals("$ 2000", text(fast, R.id.balance));
@@ -90,7 +70,7 @@ public class FastTest extends AppTest {
         assertEquals("37", text(fast, R.id.clicks));
         assertEquals("Completed", text(fast, R.id.status));
         await(() -> ((ImageView) fast.findViewById(R.id.thumbIcon)).getDrawable() instanceof BitmapDrawable);
-        put("rockstar/" + DEVICE, "FastCamp", "true");
+        seed("rockstar", DEVICE, "FastCamp", "true");
         assertEquals("Live", text(fast, R.id.status));
 
         fast.findViewById(R.id.open).performClick();
@@ -98,7 +78,7 @@ public class FastTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://youtu.be/abcdefghijk", open.getDataString());
 
-        put("rockstar/" + DEVICE, "status", "On hold");
+        seed("rockstar", DEVICE, "status", "On hold");
         assertTrue(fast.isFinishing());
     }
 
@@ -114,7 +94,7 @@ public class FastTest extends AppTest {
 
     @Test
     public void tiersCheckBalanceAndPremium() {
-        put("rockstar/" + DEVICE, "mapesa", 50000L);
+        seed("rockstar", DEVICE, "mapesa", 50000L);
         FastActivity fast = start();
         fast.findViewById(R.id.linear5).performClick();
         assertEquals("You need 310000 more coins to run this campaign.",
@@ -131,7 +111,7 @@ public class FastTest extends AppTest {
         assertEquals(BuyTokensActivity.class.getName(), upgrade.getComponent().getClassName());
         assertEquals("4", upgrade.getStringExtra("page"));
 
-        put("rockstar/" + DEVICE, "premium", true);
+        seed("rockstar", DEVICE, "premium", true);
         fast.findViewById(R.id.linear2).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
@@ -149,8 +129,8 @@ public class FastTest extends AppTest {
 
     @Test
     public void submittingStartsTheCampaign() {
-        put("rockstar/" + DEVICE, "mapesa", 100000L, "premium", true);
-        put("rockstar/" + OWNER, "FastCamp", "true");
+        seed("rockstar", DEVICE, "mapesa", 100000L, "premium", true);
+        seed("rockstar", OWNER, "FastCamp", "true");
         WebStandIn.addVideo("abcdefghijk", "My video", "https://www.youtube.com/@me", "https://i.ytimg.com/t.jpg");
         FastActivity fast = start();
 
@@ -161,8 +141,8 @@ public class FastTest extends AppTest {
         sheet.findViewById(R.id.pick_dismiss).performClick();
         assertFalse(sheet.isShowing());
         submit(fast, "https://youtu.be/abcdefghijk");
-        await(() -> "Campaign added".equals(ShadowToast.getTextOfLatestToast()) && "false".equals(doc("rockstar/" + OWNER).get("FastCamp")));
-        Map<String, Object> me = doc("rockstar/" + DEVICE);
+        await(() -> "Campaign added".equals(ShadowToast.getTextOfLatestToast()) && "false".equals(doc("rockstar", OWNER).get("FastCamp")));
+        Map<String, Object> me = doc("rockstar", DEVICE);
         assertEquals("15000", me.get("mapesa"));
         assertEquals("true", me.get("FastCamp"));
         assertEquals("abcdefghijk", me.get("videoID"));
@@ -170,7 +150,7 @@ public class FastTest extends AppTest {
         assertEquals("3000 views and subscribers", me.get("target"));
         assertEquals("My video", me.get("fastTitle"));
         assertEquals("https://i.ytimg.com/t.jpg", me.get("fastIcon"));
-        Map<String, Object> stream = doc("fastCampaign/stream");
+        Map<String, Object> stream = doc("fastCampaign", "stream");
         assertEquals("abcdefghijk", stream.get("VideoID"));
         assertEquals(DEVICE, stream.get("campaignID"));
         assertEquals(0L, stream.get("fastImpressions"));
@@ -185,15 +165,15 @@ public class FastTest extends AppTest {
 
     @Test
     public void submitErrors() {
-        put("rockstar/" + DEVICE, "mapesa", 100000L, "premium", true);
+        seed("rockstar", DEVICE, "mapesa", 100000L, "premium", true);
         FastActivity fast = start();
         submit(fast, "https://youtu.be/zzzzzzzzzzz");
         await(() -> "Invalid video link".equals(ShadowToast.getTextOfLatestToast()));
         WebStandIn.setOnline(false);
         submit(fast, "https://youtu.be/zzzzzzzzzzz");
         await(() -> "Network unreachable".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(100000L, doc("rockstar/" + DEVICE).get("mapesa"));
-        assertNull(doc("fastCampaign/stream"));
+        assertEquals(100000L, doc("rockstar", DEVICE).get("mapesa"));
+        assertNull(doc("fastCampaign", "stream"));
     }
 
     @Test
@@ -204,15 +184,15 @@ public class FastTest extends AppTest {
         idle();
         FastActivity fast = start();
         assertFalse(fast.isFinishing());
-        Map<String, Object> global = doc("global/" + appSetId.get());
+        Map<String, Object> global = doc("global", appSetId.get());
         assertEquals(appSetId.get(), global.get("globalID"));
         assertEquals(true, global.get("createCamp"));
         assertEquals(DEVICE, global.get("UID"));
 
-        put("global/" + appSetId.get(), "status", "flagged");
+        seed("global", appSetId.get(), "status", "flagged");
         fast = start();
         assertTrue(fast.isFinishing());
-        assertEquals(MessageDialogs.duplicateAccountMessage, doc("rockstar/" + DEVICE).get("status"));
+        assertEquals(MessageDialogs.duplicateAccountMessage, doc("rockstar", DEVICE).get("status"));
     }
 
     @Test

@@ -11,19 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.appset.AppSet;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.SetOptions;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 
 import org.junit.Test;
@@ -33,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -43,25 +37,6 @@ import web.WebStandIn;
 
 /** The home screen (ChannelActivity) as the launcher opens it: one test a job of issue 3. */
 public class HomeTest extends AppTest {
-
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    static void seed(String collection, String id, Object... kv) {
-        FirebaseFirestore.getInstance().collection(collection).document(id).set(map(kv), SetOptions.merge());
-        idle();
-    }
-
-    static Map<String, Object> doc(String collection, String id) {
-        AtomicReference<Map<String, Object>> out = new AtomicReference<>();
-        FirebaseFirestore.getInstance().collection(collection).document(id).get()
-                .addOnSuccessListener(d -> out.set(d.getData()));
-        idle();
-        return out.get();
-    }
 
     static void node(String path, Object... kv) {
         FirebaseDatabase.getInstance().getReference(path).updateChildren(map(kv));
@@ -79,11 +54,6 @@ public class HomeTest extends AppTest {
         idle();
     }
 
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     /** The intent the activity started last, as "Class{extras}" or "action data". */
     static String started(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -94,21 +64,6 @@ public class HomeTest extends AppTest {
         Map<String, Object> extras = new TreeMap<>();
         for (String k : i.getExtras().keySet()) extras.put(k, i.getExtras().get(k));
         return s + extras;
-    }
-
-    /** The value of a Realtime Database node. */
-    static Object value(String path) {
-        AtomicReference<Object> out = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { out.set(s.getValue()); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return out.get();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** An own campaign on the account document (id or "0"+id); more overrides the defaults. */
@@ -138,15 +93,6 @@ public class HomeTest extends AppTest {
         List<String> out = new ArrayList<>();
         for (View card : cards(list)) out.add(texts(card).get(0));
         return out;
-    }
-
-    static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webView(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
     }
 
     @Test

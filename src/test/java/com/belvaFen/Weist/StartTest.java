@@ -5,18 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.Menu;
-import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.Map;
 
 public class StartTest extends AppTest {
 
@@ -30,11 +25,7 @@ public class StartTest extends AppTest {
         assertEquals("Add coins", menu.getItem(1).getTitle().toString());
         assertEquals("Analytics", menu.getItem(2).getTitle().toString());
 
-        AtomicReference<Map<String, Object>> account = new AtomicReference<>();
-        FirebaseFirestore.getInstance().collection("rockstar").document(DEVICE).get()
-                .addOnSuccessListener(doc -> account.set(doc.getData()));
-        idle();
-        assertEquals(950L, account.get().get("mapesa"));
+        assertEquals(950L, doc("rockstar", DEVICE).get("mapesa"));
     }
 
     @Test
@@ -42,7 +33,6 @@ public class StartTest extends AppTest {
         Intent intent = new Intent().putExtra("error", "java.lang.IllegalStateException: boom");
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, intent.setClassName(
                 "com.belvaFen.Weist", DebugActivity.class.getName())).setup().get();
-        assertEquals("java.lang.IllegalStateException: boom",
-                ((TextView) debug.findViewById(R.id.error_text)).getText().toString());
+        assertEquals("java.lang.IllegalStateException: boom", text(debug, R.id.error_text));
     }
 }

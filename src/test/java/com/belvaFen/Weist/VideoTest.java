@@ -9,15 +9,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import com.google.firebase.database.*;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.database.FirebaseDatabase;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 
 import org.junit.Test;
@@ -25,8 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.*;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayList;
 
 /** VideoActivity started as the home screen's campaign list starts it. */
 public class VideoTest extends AppTest {
@@ -34,12 +28,10 @@ public class VideoTest extends AppTest {
 
     /** Puts campaign "owner1" (video "vid1", 340 coins, 30 s, over 10) in place and opens it with bal 100. */
     VideoActivity open(String id, String viewsOnly, String send, int impressions) {
-        Map<String, Object> camp = new HashMap<>(Map.of("offer", 340.0, "duration", 30.0,
-                "video_id", "vid1", "views_only", viewsOnly, "impressions", impressions, "over", 10.0));
-        FirebaseDatabase.getInstance().getReference("CampTangaza/owner1").updateChildren(camp);
-        FirebaseFirestore.getInstance().collection("rockstar").document("owner1")
-                .set(Map.of("impressions", impressions, "over", 10.0), SetOptions.merge());
-        idle();
+        FirebaseDatabase.getInstance().getReference("CampTangaza/owner1").updateChildren(map("offer", 340.0,
+                "duration", 30.0, "video_id", "vid1", "views_only", viewsOnly, "impressions", impressions,
+                "over", 10.0));
+        seed("rockstar", "owner1", "impressions", impressions, "over", 10.0);
         Intent intent = new Intent().setClassName("com.belvaFen.Weist", VideoActivity.class.getName())
                 .putExtra("campaign_id", id).putExtra("bal", "100").putExtra("send", send);
         VideoActivity a = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
@@ -47,46 +39,15 @@ public class VideoTest extends AppTest {
         ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(cm.getActiveNetwork());
         idle();
-        player = (YouTubePlayerBridge) shadowOf(web(a.findViewById(R.id.youtube1))).getJavascriptInterface("YouTubePlayerBridge");
+        player = (YouTubePlayerBridge) shadowOf(webView(a.findViewById(R.id.youtube1))).getJavascriptInterface("YouTubePlayerBridge");
         player.sendYouTubeIFrameAPIReady();
         return a;
-    }
-
-    static WebView web(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = web(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
     }
 
     void play(String duration, String second) {
         player.sendVideoDuration(duration);
         player.sendVideoCurrentTime(second);
         idle();
-    }
-
-    static Object field(String device, String key) {
-        AtomicReference<Object> out = new AtomicReference<>();
-        FirebaseFirestore.getInstance().collection("rockstar").document(device).get()
-                .addOnSuccessListener(d -> out.set(d.getData().get(key)));
-        idle();
-        return out.get();
-    }
-
-    static Object impressionsNode() {
-        AtomicReference<Object> out = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference("CampTangaza/owner1").addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { out.set(s.child("impressions").getValue()); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return out.get();
-    }
-
-    static String text(VideoActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -99,12 +60,12 @@ public class VideoTest extends AppTest {
         assertEquals("340", text(a, R.id.coins));
         assertEquals("30", text(a, R.id.time));
         assertEquals(30, progress.getMax());
-        assertEquals(4.0, field("owner1", "impressions"));
-        assertEquals(4L, impressionsNode());
+        assertEquals(4.0, doc("rockstar", "owner1").get("impressions"));
+        assertEquals(4L, value("CampTangaza/owner1/impressions"));
 
         player.sendReady();
         idle();
-        assertEquals("javascript:loadVideo('vid1',0.0)", shadowOf(web(a.findViewById(R.id.youtube1))).getLastLoadedUrl());
+        assertEquals("javascript:loadVideo('vid1',0.0)", shadowOf(webView(a.findViewById(R.id.youtube1))).getLastLoadedUrl());
         play("20", "10");
         assertEquals(19, progress.getMax());
         assertEquals(10, progress.getProgress());
@@ -116,7 +77,7 @@ public class VideoTest extends AppTest {
 
         button.performClick();
         idle();
-        assertEquals(440.0, field(DEVICE, "mapesa"));
+        assertEquals(440.0, doc("rockstar", DEVICE).get("mapesa"));
         assertTrue(a.getSharedPreferences("watched", 0).getString("watched", "").contains("vid1"));
         assertTrue(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -127,12 +88,11 @@ public class VideoTest extends AppTest {
         VideoActivity a = open("owner1", "no", "false", 3);
         assertEquals("Watch and subscribe", a.getTitle().toString());
         assertEquals("SUBSCRIBE", text(a, R.id.subscribe));
-        assertEquals(3L, field("owner1", "impressions"));
-        assertEquals(3L, impressionsNode());
+        assertEquals(3L, doc("rockstar", "owner1").get("impressions"));
+        assertEquals(3L, value("CampTangaza/owner1/impressions"));
         play("60", "41");
-        a.findViewById(R.id.subscribe).performClick();
-        idle();
-        assertEquals(440.0, field(DEVICE, "mapesa"));
+        click(a, R.id.subscribe);
+        assertEquals(440.0, doc("rockstar", DEVICE).get("mapesa"));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -149,8 +109,8 @@ public class VideoTest extends AppTest {
         app.applicationInfo.packageName = app.packageName;
         shadowOf(a.getPackageManager()).installPackage(app);
         VideoActivity again = open("owner1", "no", "true", 10);
-        assertEquals(10L, field("owner1", "impressions"));
-        assertEquals(11L, impressionsNode());
+        assertEquals(10L, doc("rockstar", "owner1").get("impressions"));
+        assertEquals(11L, value("CampTangaza/owner1/impressions"));
         play("60", "35");
         again.findViewById(R.id.subscribe).performClick();
         youtube = shadowOf(again).getNextStartedActivity();
