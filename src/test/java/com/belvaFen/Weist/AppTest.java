@@ -3,6 +3,7 @@ package com.belvaFen.Weist;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,6 +96,12 @@ public abstract class AppTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
         idle();
         return controller.get();
+    }
+
+    /** The texts of the dialog shown last, joined by "|"; "" when none shows. */
+    static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? String.join("|", texts(d.getWindow().getDecorView())) : "";
     }
 
     /** The texts a view tree shows, in order. */

@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.gms.appset.AppSet;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import web.WebStandIn;
 
@@ -44,11 +42,6 @@ public class HomeTest extends AppTest {
     }
 
     /** The texts of the dialog showing last, joined by "|", or "". */
-    static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? String.join("|", texts(d.getWindow().getDecorView())) : "";
-    }
-
     static void click(Dialog d, int id) {
         d.findViewById(id).performClick();
         idle();
@@ -93,17 +86,6 @@ public class HomeTest extends AppTest {
         List<String> out = new ArrayList<>();
         for (View card : cards(list)) out.add(texts(card).get(0));
         return out;
-    }
-
-    @Test
-    public void newAccountGetsWelcomeBonusAndRegistersAppSetId() {
-        ChannelActivity home = launch();
-        assertEquals(950L, doc("rockstar", DEVICE).get("mapesa"));
-        assertTrue(dialog().startsWith("WELCOME|"));
-        AtomicReference<String> id = new AtomicReference<>();
-        AppSet.getClient(home).getAppSetIdInfo().addOnSuccessListener(i -> id.set(i.getId()));
-        idle();
-        assertEquals(map("globalID", id.get(), "UID", DEVICE), doc("global", id.get()));
     }
 
     @Test

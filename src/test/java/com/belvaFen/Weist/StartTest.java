@@ -8,15 +8,18 @@ import android.view.Menu;
 
 import androidx.lifecycle.Lifecycle;
 
+import com.google.android.gms.appset.AppSet;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 public class StartTest extends AppTest {
 
     @Test
-    public void launcherOpensHomeAndCreatesAccount() {
+    public void launcherOpensHomeWhereANewAccountGetsItsWelcome() {
         ChannelActivity home = launch();
         assertEquals(Lifecycle.State.RESUMED, home.getLifecycle().getCurrentState());
         Menu menu = ((BottomNavigationView) home.findViewById(R.id.nav_bar)).getMenu();
@@ -26,6 +29,11 @@ public class StartTest extends AppTest {
         assertEquals("Analytics", menu.getItem(2).getTitle().toString());
 
         assertEquals(950L, doc("rockstar", DEVICE).get("mapesa"));
+        assertTrue(dialog().startsWith("WELCOME|"));
+        AtomicReference<String> id = new AtomicReference<>();
+        AppSet.getClient(home).getAppSetIdInfo().addOnSuccessListener(i -> id.set(i.getId()));
+        idle();
+        assertEquals(map("globalID", id.get(), "UID", DEVICE), doc("global", id.get()));
     }
 
     @Test
