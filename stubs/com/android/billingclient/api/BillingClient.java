@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient.api).
-// A plain stand-in: it connects, sells nothing and holds no purchases until a test's own
-// call adds products or completes a purchase. Nothing is ever bought except by such a call.
+// A plain stand-in: it connects with the nine in-app products the app names on sale, as the
+// store listing has them, and holds no purchases until a test's own call completes one.
+// Nothing is ever bought except by such a call; a test's own call may change a price.
 // Answers arrive later on the main thread, as the real service delivers them.
 package com.android.billingclient.api;
 
@@ -54,6 +55,10 @@ public class BillingClient {
     private static BillingClient lastClient;
     private static String lastLaunchedProductId;
     private static int nextToken = 1;
+
+    static {
+        reset();
+    }
 
     private final PurchasesUpdatedListener listener;
 
@@ -119,15 +124,22 @@ public class BillingClient {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
-    // Test hook: forget all products, purchases, clients and the last launched product.
+    // Test hook: back to the store listing's nine products; forget purchases, clients and the
+    // last launched product.
     public static synchronized void reset() {
         products.clear();
+        products.put("account_upgrade", "$4.99");
+        products.put("campaign_tokens", "$1.49");
+        for (int n = 2; n <= 8; n++) {
+            products.put("campaign_tokens" + n, "$" + n + ".49");
+        }
         purchases.clear();
         lastClient = null;
         lastLaunchedProductId = null;
     }
 
-    // Test hook: put a product on sale (an in-app product with this id and formatted price).
+    // Test hook: put a product on sale, or change its price (an in-app product with this id and
+    // formatted price).
     public static synchronized void addProduct(String productId, String formattedPrice) {
         products.put(productId, formattedPrice);
     }

@@ -1,5 +1,7 @@
 // Stand-in for com.google.firebase.firestore.FirebaseFirestore (the real library is not available
 // here). Documents are kept in memory; results and snapshot events are posted to the main thread.
+// It starts holding the one document that only the app's maker writes on the server:
+// fastCampaign/stream = {versionCode: 265}, the app's own versionCode.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -20,6 +22,9 @@ public class FirebaseFirestore {
     boolean offline;
 
     private FirebaseFirestore() {
+        Map<String, Object> stream = new HashMap<>();
+        stream.put("versionCode", 265L);
+        documents.put("fastCampaign/stream", stream);
     }
 
     public static synchronized FirebaseFirestore getInstance() {
@@ -33,7 +38,7 @@ public class FirebaseFirestore {
         return new CollectionReference(this, collectionPath);
     }
 
-    /** Test hook: drops every document and listener and clears the offline flag. */
+    /** Test hook: back to the server's one document; drops every listener, clears offline. */
     public static synchronized void resetForTests() {
         instance = null;
     }

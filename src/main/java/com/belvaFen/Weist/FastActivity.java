@@ -393,12 +393,15 @@ public class FastActivity extends AppCompatActivity {
     							progressHelper.dismissDialog();
     						});
     					}).addOnFailureListener((Exception _exception) -> {
+    						progressHelper.dismissDialog();
     						ViewStyler.showToast(getApplicationContext(), "An Error occurred");
     					});
     				}).addOnFailureListener((Exception _exception) -> {
+    					progressHelper.dismissDialog();
     					ViewStyler.showToast(getApplicationContext(), "An Error occurred");
     				});
     			} catch (Exception e) {
+    				progressHelper.dismissDialog();
     				ViewStyler.showToast(getApplicationContext(), "Invalid video link");
     			}
     		}

@@ -38,16 +38,15 @@ public class BuyTokensTest extends AppTest {
         return n == 1 ? "campaign_tokens" : "campaign_tokens" + n;
     }
 
-    static void products() {
-        BillingClient.addProduct("account_upgrade", "$4.99");
-        for (int n = 1; n <= 8; n++) BillingClient.addProduct(product(n), "$" + n + ".49");
-    }
-
-    /** Opens the screen as ChannelActivity does (page extra "1" to "4"). */
-    static BuyTokensActivity open(String page) {
+    /** Opens the screen as ChannelActivity does (page extra "1" to "4"), before any answer arrives. */
+    static BuyTokensActivity opening(String page) {
         Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), BuyTokensActivity.class)
                 .putExtra("page", page);
-        BuyTokensActivity a = Robolectric.buildActivity(BuyTokensActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BuyTokensActivity.class, intent).setup().get();
+    }
+
+    static BuyTokensActivity open(String page) {
+        BuyTokensActivity a = opening(page);
         idle();
         return a;
     }
@@ -89,10 +88,6 @@ public class BuyTokensTest extends AppTest {
         idle();
         assertEquals(0, a.viewPager.getCurrentItem());
         assertFalse(a.isFinishing());
-        // No product is known yet: a purchase option asks to wait and starts nothing.
-        option(a, 1);
-        assertEquals("Please wait..", ShadowToast.getTextOfLatestToast());
-        assertNull(BillingClient.lastLaunchedProductId());
         a.findViewById(R.id.imageview1).performClick(); // the toolbar's back arrow
         assertTrue(a.isFinishing());
 
@@ -125,8 +120,11 @@ public class BuyTokensTest extends AppTest {
     @Test
     public void pricesByIdAndEachOptionBuysItsPack() {
         seed("rockstar", DEVICE, "mapesa", 100);
-        products();
-        BuyTokensActivity a = open("1");
+        BuyTokensActivity a = opening("1");
+        // The store has not answered yet: a purchase option asks to wait and starts nothing.
+        option(a, 1);
+        assertEquals("Please wait..", ShadowToast.getTextOfLatestToast());
+        assertNull(BillingClient.lastLaunchedProductId());
         await(() -> !text(a, R.id.price8).equals("--"));
         long balance = 100;
         for (int n = 1; n <= 8; n++) {
@@ -149,7 +147,6 @@ public class BuyTokensTest extends AppTest {
     @Test
     public void upgradeDialogAndPurchaseFoundOnResume() {
         seed("rockstar", DEVICE, "mapesa", 700);
-        products();
         BillingClient.completePurchase("account_upgrade");
         BuyTokensActivity a = open("4");
         Map<String, Object> account = doc("rockstar", DEVICE);
@@ -171,7 +168,6 @@ public class BuyTokensTest extends AppTest {
     public void cancelledPendingAndUnverifiedPurchasesCreditNothing() {
         FirebaseDatabase.getInstance().getReference("sCounties").updateChildren(Map.of("pLocation", "North,East"));
         seed("rockstar", DEVICE, "mapesa", 300, "Location", "East");
-        products();
         BuyTokensActivity a = open("1");
         await(() -> !text(a, R.id.price1).equals("--"));
 

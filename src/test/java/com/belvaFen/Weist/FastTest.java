@@ -164,16 +164,27 @@ public class FastTest extends AppTest {
     }
 
     @Test
+    public void createdCampaignIsAnnouncedAtHome() {
+        seed("rockstar", DEVICE, "mapesa", 100000L, "premium", true);
+        WebStandIn.addVideo("abcdefghijk", "My video", "https://www.youtube.com/@me", "https://i.ytimg.com/t.jpg");
+        submit(start(), "https://youtu.be/abcdefghijk");
+        await(() -> "Campaign added".equals(ShadowToast.getTextOfLatestToast()));
+        launch();
+        assertEquals("Your Premium campaign is live", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void submitErrors() {
         seed("rockstar", DEVICE, "mapesa", 100000L, "premium", true);
         FastActivity fast = start();
         submit(fast, "https://youtu.be/zzzzzzzzzzz");
         await(() -> "Invalid video link".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog
         WebStandIn.setOnline(false);
         submit(fast, "https://youtu.be/zzzzzzzzzzz");
         await(() -> "Network unreachable".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(100000L, doc("rockstar", DEVICE).get("mapesa"));
-        assertNull(doc("fastCampaign", "stream"));
+        assertNull(doc("fastCampaign", "stream").get("VideoID"));
     }
 
     @Test

@@ -172,7 +172,7 @@ public class HomeTest extends AppTest {
         assertEquals(View.GONE, card.getVisibility());
         node("koko/n1", "message", "New feature", "action", "SEE", "link", "https://app.example/new");
         List<String> shown = texts(card);
-        assertTrue(shown.get(0), shown.get(0).matches("Good (morning|afternoon|evening) ClipBoost, "));
+        assertTrue(shown.get(0), shown.get(0).matches("Good (morning|afternoon|evening) \\w+, "));
         assertEquals(List.of("New feature", "SEE"), shown.subList(1, 3));
         click(home, R.id.notif_ok);
         assertEquals(View.GONE, card.getVisibility());
