@@ -75,6 +75,10 @@ public class FirebaseDatabase {
         fireChildEvents(listener, null, valueAt(path));
     }
 
+    synchronized void removeChildListener(ChildEventListener listener) {
+        childListeners.removeIf(registration -> registration[1] == listener);
+    }
+
     /** Writes each value (null removes) at path/key, then tells the child listeners. */
     synchronized Task<Void> write(String path, Map<String, Object> values) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();

@@ -22,6 +22,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        database.removeChildListener(listener);
+    }
+
     String key() {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }

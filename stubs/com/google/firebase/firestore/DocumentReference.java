@@ -68,7 +68,10 @@ public class DocumentReference {
                 FirebaseFirestore.post(() -> listener.onEvent(snapshot, null));
             }
         }
-        return new ListenerRegistration() {
+        return () -> {
+            synchronized (firestore) {
+                firestore.listenersOf(path).remove(listener);
+            }
         };
     }
 

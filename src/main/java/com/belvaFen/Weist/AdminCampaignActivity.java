@@ -87,15 +87,15 @@ public class AdminCampaignActivity extends AppCompatActivity {
 
     /**
      * Second stage of ending a campaign, reached only after the Firestore merge succeeded. The
-     * same map is written to the Realtime Database under CampTangaza/<id>. The id is read from the
-     * field again here, not carried over from the first request.
+     * same map is written to the Realtime Database under CampTangaza/<id>, with the id that the
+     * first request read.
      */
-    private void onEndCampaignSuccess(Map<String, Object> m, Void unused) {
+    private void onEndCampaignSuccess(String id, Map<String, Object> m, Void unused) {
         ViewStyler.showToast(getApplicationContext(), "Ended campaign");
         // Update the campaign feed
         databaseReference
                 .child("CampTangaza")
-                .child(idRockstarField.getText().toString())
+                .child(id)
                 .updateChildren(m)
                 .addOnSuccessListener(this::onFeedUpdated)
                 .addOnFailureListener(this::onFeedUpdateFailed);
@@ -105,7 +105,7 @@ public class AdminCampaignActivity extends AppCompatActivity {
      * A failed read or a missing document ends the chain silently: nothing is shown and nothing is
      * written. A document without "over" only shows a toast.
      */
-    private void onOverLoaded(Task<DocumentSnapshot> task) {
+    private void onOverLoaded(String id, Task<DocumentSnapshot> task) {
         if (task.isSuccessful()) {
             DocumentSnapshot snapshot = task.getResult();
             if (snapshot.exists()) {
@@ -119,9 +119,9 @@ public class AdminCampaignActivity extends AppCompatActivity {
                     m.put("impressions", over + 1.0);
                     firestore
                             .collection(MessageDialogs.adminAccountName)
-                            .document(idRockstarField.getText().toString())
+                            .document(id)
                             .set(m, SetOptions.merge())
-                            .addOnSuccessListener(aVoid -> onEndCampaignSuccess(m, aVoid));
+                            .addOnSuccessListener(aVoid -> onEndCampaignSuccess(id, m, aVoid));
                 } else {
                     ViewStyler.showToast(getApplicationContext(), "Over not available");
                 }
@@ -258,11 +258,12 @@ public class AdminCampaignActivity extends AppCompatActivity {
      * then update the feed in onEndCampaignSuccess.
      */
     void endCampaign() {
+        String id = idRockstarField.getText().toString();
         firestore
                 .collection(MessageDialogs.adminAccountName)
-                .document(idRockstarField.getText().toString())
+                .document(id)
                 .get()
-                .addOnCompleteListener(this::onOverLoaded);
+                .addOnCompleteListener(task -> onOverLoaded(id, task));
     }
 
     /**

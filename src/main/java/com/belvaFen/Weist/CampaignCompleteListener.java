@@ -147,6 +147,10 @@ class CampaignCompleteListener implements OnCompleteListener<DocumentSnapshot> {
             IFramePlayerOptions playerOptions =
                     new IFramePlayerOptions.Builder().controls(0).rel(0).ivLoadPolicy(1).ccLoadPolicy(1).fullscreen(0).modestBranding(0).build();
             activity.getLifecycle().addObserver(playerView);
+            bottomSheetDialog.setOnDismissListener(dialog -> {
+                activity.getLifecycle().removeObserver(playerView);
+                playerView.release();
+            });
             playerView.initialize(new WatchProgressListener(
                     this,
                     m,
@@ -172,7 +176,7 @@ class CampaignCompleteListener implements OnCompleteListener<DocumentSnapshot> {
     private void onWatchClicked(Map m, TextView time, BottomSheetDialog bottomSheetDialog, View view) {
         // Reward 800 coins
         Map<String, Object> watch = new HashMap<>();
-        watch.put(ViewStyler.balanceField, activity.balance + 800.0);
+        watch.put(ViewStyler.balanceField, FieldValue.increment(800L));
         // Update database
         activity.firestore.collection(MessageDialogs.adminAccountName).document(activity.deviceId).set(watch, SetOptions.merge());
 

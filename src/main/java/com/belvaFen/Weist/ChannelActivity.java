@@ -163,6 +163,8 @@ public class ChannelActivity extends AppCompatActivity {
 	private TextView notifMessage_tv;
 	private LinearLayout notif_holder;
 	private final DatabaseReference campaignsRef = databaseInstance.getReference("CampTangaza");
+	private ChildEventListener db_listener;
+	private ChildEventListener notifListener;
 	private ArrayList<HashMap<String, Object>> campaigns = new ArrayList<>();
 	private TextView notifAction_tv;
 	private LinearLayout coinLayout;
@@ -339,6 +341,14 @@ public class ChannelActivity extends AppCompatActivity {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		campaignsRef.removeEventListener(db_listener);
+		notificationsRef.removeEventListener(notifListener);
+		timer.cancel();
+	}
+
 	@SuppressLint("HardwareIds")
 	private void initViews() {
 		// Find views
@@ -487,7 +497,7 @@ public class ChannelActivity extends AppCompatActivity {
 		fab.setOnClickListener(_view -> onFabClicked(_view));
 
 		// Create listeners
-		ChildEventListener db_listener = new ChildEventListener() {
+		db_listener = new ChildEventListener() {
 
 			@Override
 			public void onCancelled(@NonNull DatabaseError error) {
@@ -656,7 +666,7 @@ public class ChannelActivity extends AppCompatActivity {
 			}
 		};
 
-		ChildEventListener notifListener = new ChildEventListener() {
+		notifListener = new ChildEventListener() {
 			@Override
 			public void onCancelled(@NonNull DatabaseError error) {
 
@@ -931,12 +941,6 @@ public class ChannelActivity extends AppCompatActivity {
 	private void onConnectionDismissClicked(AlertDialog dialog, View v) {
 		loadCampaigns();
 		dialog.dismiss();
-		requestHelper.requestData(
-				"GET",
-				"https://www.google.com",
-				"A",
-				requestCallback
-		);
 	}
 
 
@@ -966,6 +970,7 @@ public class ChannelActivity extends AppCompatActivity {
 									balanceText.setText("$ " + (long) balance);
 									balanceLoaded = true;
 									if (pendingFastCampaign) {
+										pendingFastCampaign = false;
 										fab.performClick();
 									}
 
@@ -1447,6 +1452,7 @@ public class ChannelActivity extends AppCompatActivity {
 
 			// Get latest position
 			selectedPosition = _position;
+			cardview1.setVisibility(View.GONE);
 
 			// Check views_only
 			try {

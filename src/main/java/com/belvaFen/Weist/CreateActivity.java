@@ -522,7 +522,6 @@ public  class CreateActivity extends AppCompatActivity {
 	}
 
 	private void onMessageNegativeClicked(AlertDialog alertDialog, View d) {
-		loadBalance();
 		alertDialog.dismiss();
 	}
 

@@ -40,6 +40,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.SetOptions;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -90,6 +91,7 @@ public class FastActivity extends AppCompatActivity {
     private RequestHelper networkClient;
     private RequestHelper.Callback responseListener;
      FirebaseFirestore firestore;
+    private ListenerRegistration campaignRegistration;
     
     private double impressions = 0.0;
     private boolean premium = false;
@@ -200,8 +202,13 @@ public class FastActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	campaignRegistration.remove();
+    }
+
+    @Override
     public void onStart() {
-    	super.onStart();
     	super.onStart();
     	checkCampaignStatus();
     }
@@ -350,7 +357,7 @@ public class FastActivity extends AppCompatActivity {
     	openButton.setOnClickListener(view -> openVideo(view));
     	
     	try {
-    		firestore.collection(MessageDialogs.adminAccountName).document(Settings.Secure.getString(getContentResolver(), "android_id")).addSnapshotListener(
+    		campaignRegistration = firestore.collection(MessageDialogs.adminAccountName).document(Settings.Secure.getString(getContentResolver(), "android_id")).addSnapshotListener(
     		(DocumentSnapshot _documentSnapshot, FirebaseFirestoreException _exception) -> {
     			onCampaignLoaded(_documentSnapshot, _exception);
     		});
@@ -365,7 +372,7 @@ public class FastActivity extends AppCompatActivity {
     			try {
     				videoInfo = new Gson().fromJson(_response, new TypeToken<HashMap<String, Object>>() { }.getType());
     				HashMap<String, Object> spendMap = new HashMap<>();
-    				spendMap.put(ViewStyler.balanceField, String.valueOf((long)(balance - campaignCost)));
+    				spendMap.put(ViewStyler.balanceField, (long)(balance - campaignCost));
     				spendMap.put("FastCamp", "true");
     				spendMap.put("videoID", youtubeId);
     				spendMap.put("fastImpressions", 0);
@@ -514,7 +521,7 @@ public class FastActivity extends AppCompatActivity {
     }
 
     public void setStatusBarColors(String statusHex, String navHex) {
-    	if (Build.VERSION.SDK_INT > 21) {
+    	if (Build.VERSION.SDK_INT >= 21) {
     		Window w = getWindow();
     		w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     		w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

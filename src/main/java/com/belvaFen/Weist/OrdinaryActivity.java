@@ -210,14 +210,22 @@ public class OrdinaryActivity extends AppCompatActivity {
 				                                        dialog2.setCancelable(false);
 				                                        camp.clear();
 				                                        messageDialogs.dismissDialog();
-				                                    });
+				                                    })
+				                                .addOnFailureListener(_failure -> {
+				                                    messageDialogs.dismissDialog();
+				                                    ViewStyler.showToast(getApplicationContext(), "An Error occurred");
+				                                });
 				                        })
 									.addOnFailureListener(_failure -> {
 													messageDialogs.dismissDialog();
 													ViewStyler.showToast(getApplicationContext(), "An Error occurred");
 												});
 									
-				            });
+				            })
+				        .addOnFailureListener(_failure -> {
+				            messageDialogs.dismissDialog();
+				            ViewStyler.showToast(getApplicationContext(), "An Error occurred");
+				        });
 				} catch (Exception e) {
 				    ViewStyler.showToast(getApplicationContext(), "An Error occurred");
 				    messageDialogs.dismissDialog();
@@ -325,7 +333,7 @@ public class OrdinaryActivity extends AppCompatActivity {
 	
 	private void onFetchClicked(MessageDialogs messageDialogs, View v) {
 		String ur = linkInput.getText().toString().trim();
-		if (!ur.contains("http")) {
+		if (!ur.contains("http") || extractVideoId(ur) == null) {
 		    linkInput.setError("Enter a valid link");
 		} else {
 		    videoId = extractVideoId(ur);

@@ -31,6 +31,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
@@ -68,6 +69,7 @@ public class VideoActivity extends AppCompatActivity {
     private FrameLayout overlayHolder;
     private Button subscribeButton;
     private YouTubePlayerView playerView;
+    private YouTubePlayer readyPlayer;
 
     private TextView timeText;
     private ProgressBar progressBar;
@@ -144,6 +146,9 @@ public class VideoActivity extends AppCompatActivity {
 
                     progressBar.setMax((int) videoDuration);
                     videoId = Objects.requireNonNull(snapshot.child("video_id").getValue()).toString();
+                    if (readyPlayer != null) {
+                        readyPlayer.loadVideo(videoId, 0f);
+                    }
 
                     if (Objects.requireNonNull(snapshot.child("views_only").getValue()).toString().equals("yes")) {
                         subscribeButton.setText("RECEIVE COINS");
@@ -162,7 +167,10 @@ public class VideoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError error) {}
+            public void onCancelled(@NonNull DatabaseError error) {
+                ViewStyler.showToast(getApplicationContext(), "An error occurred");
+                finish();
+            }
         });
 
         // Update impressions if required
@@ -194,7 +202,10 @@ public class VideoActivity extends AppCompatActivity {
             @Override
             public void onReady(@NonNull YouTubePlayer youTubePlayer) {
                 loadingBar.setVisibility(View.GONE);
-                youTubePlayer.loadVideo(videoId, 0f);
+                readyPlayer = youTubePlayer;
+                if (!videoId.isEmpty()) {
+                    youTubePlayer.loadVideo(videoId, 0f);
+                }
             }
 
             @Override
@@ -276,9 +287,11 @@ public class VideoActivity extends AppCompatActivity {
 
                     update.put("impressions", currentImpressions + 1);
 
+                    Map<String, Object> count = new HashMap<>();
+                    count.put("impressions", FieldValue.increment(1L));
                     firestore.collection(MessageDialogs.adminAccountName)
                             .document(Objects.requireNonNull(getIntent().getStringExtra("campaign_id")))
-                            .set(update, SetOptions.merge());
+                            .set(count, SetOptions.merge());
                 }
 
                 database.child("CampTangaza")
@@ -300,8 +313,7 @@ public class VideoActivity extends AppCompatActivity {
         prefs.edit().putString("watched", prefs.getString("watched","").concat(videoId)).apply();
 
         Map<String, Object> rewardUpdate = new HashMap<>();
-        rewardUpdate.put(ViewStyler.balanceField,
-                Double.parseDouble(Objects.requireNonNull(getIntent().getStringExtra("bal"))) + rewardOffer);
+        rewardUpdate.put(ViewStyler.balanceField, FieldValue.increment(rewardOffer));
 
         firestore.collection(MessageDialogs.adminAccountName)
                 .document(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))

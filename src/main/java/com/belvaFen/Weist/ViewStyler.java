@@ -70,9 +70,9 @@ public class ViewStyler
     private static int compareMapValues(boolean whichaction, String key, boolean order, HashMap<?, ?> x, HashMap<?, ?> y) {
         if (whichaction) {
             if (order) {
-                return (Integer.parseInt( Objects.requireNonNull(x.get(key)).toString()) >= Integer.parseInt( Objects.requireNonNull(y.get(key)).toString())) ? 0 : -1;
+                return Integer.compare(Integer.parseInt( Objects.requireNonNull(x.get(key)).toString()), Integer.parseInt( Objects.requireNonNull(y.get(key)).toString()));
             } else {
-                return (Integer.parseInt( Objects.requireNonNull(x.get(key)).toString()) <= Integer.parseInt( Objects.requireNonNull(y.get(key)).toString())) ? 0 : -1;
+                return Integer.compare(Integer.parseInt( Objects.requireNonNull(y.get(key)).toString()), Integer.parseInt( Objects.requireNonNull(x.get(key)).toString()));
             }
         } else {
             if (order) {

@@ -169,6 +169,9 @@ public class CreateCampaignTest extends AppTest {
         idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Device is offline", ((TextView) d.findViewById(R.id.mdHeading)).getText().toString());
+        d.findViewById(R.id.mdNegative).performClick(); // Dismiss, still offline: no retry, no new dialog
+        idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -219,7 +222,7 @@ public class CreateCampaignTest extends AppTest {
     }
 
     @Test
-    public void badLinkUnknownVideoAndNoNetwork() {
+    public void badLinkUnknownVideoNoNetworkAndFailedWrites() {
         seed("rockstar", DEVICE, "mapesa", 5000);
         OrdinaryActivity o = ordinary(create(R.id.subs));
         submit(o, "youtu.be/" + VIDEO);
@@ -231,6 +234,24 @@ public class CreateCampaignTest extends AppTest {
         submit(o, "https://youtu.be/" + VIDEO);
         assertEquals("Connection unreachable", awaitToast());
         assertNull(node("CampTangaza/" + DEVICE));
+
+        // The campaign write fails; then only the balance write fails: each time the progress ends.
+        WebStandIn.setOnline(true);
+        FirebaseFirestore.setOfflineForTests(true);
+        submit(o, "https://youtu.be/" + VIDEO);
+        assertEquals("An Error occurred", awaitToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(node("CampTangaza/" + DEVICE));
+        FirebaseFirestore.setOfflineForTests(false);
+        FirebaseFirestore.getInstance().collection("rockstar").document(DEVICE).addSnapshotListener((s, e) -> {
+            if (VIDEO.equals(s.getData().get("videoID"))) FirebaseFirestore.setOfflineForTests(true);
+        });
+        submit(o, "https://youtu.be/" + VIDEO);
+        assertEquals("An Error occurred", awaitToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(VIDEO, node("CampTangaza/" + DEVICE).get("video_id"));
+        FirebaseFirestore.setOfflineForTests(false);
+        assertEquals(5000L, doc("rockstar", DEVICE).get("mapesa"));
     }
 
     @Test

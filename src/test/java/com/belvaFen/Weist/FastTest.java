@@ -18,6 +18,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,9 +33,13 @@ public class FastTest extends AppTest {
 
     /** Starts FastActivity as the drawer link does: PUSH is the current premium campaign's owner. */
     static FastActivity start() {
+        return starting().get();
+    }
+
+    static ActivityController<FastActivity> starting() {
         Intent intent = new Intent().setClassName("com.belvaFen.Weist", FastActivity.class.getName())
                 .putExtra("PUSH", OWNER);
-        FastActivity fast = Robolectric.buildActivity(FastActivity.class, intent).setup().get();
+        ActivityController<FastActivity> fast = Robolectric.buildActivity(FastActivity.class, intent).setup();
         idle();
         return fast;
     }
@@ -77,6 +82,12 @@ public class FastTest extends AppTest {
         Intent open = shadowOf(fast).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://youtu.be/abcdefghijk", open.getDataString());
+
+        // A closed screen no longer follows the document.
+        ActivityController<FastActivity> closed = starting();
+        closed.pause().stop().destroy();
+        seed("rockstar", DEVICE, "mapesa", 3000L);
+        assertEquals("$ 2000", text(closed.get(), R.id.balance));
 
         seed("rockstar", DEVICE, "status", "On hold");
         assertTrue(fast.isFinishing());
@@ -143,7 +154,7 @@ public class FastTest extends AppTest {
         submit(fast, "https://youtu.be/abcdefghijk");
         await(() -> "Campaign added".equals(ShadowToast.getTextOfLatestToast()) && "false".equals(doc("rockstar", OWNER).get("FastCamp")));
         Map<String, Object> me = doc("rockstar", DEVICE);
-        assertEquals("15000", me.get("mapesa"));
+        assertEquals(15000L, me.get("mapesa"));
         assertEquals("true", me.get("FastCamp"));
         assertEquals("abcdefghijk", me.get("videoID"));
         assertEquals(0L, me.get("fastImpressions"));

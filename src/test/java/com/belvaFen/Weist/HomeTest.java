@@ -21,12 +21,15 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -162,6 +165,36 @@ public class HomeTest extends AppTest {
         FirebaseDatabase.getInstance().getReference("CampTangaza/other1").removeValue();
         idle();
         assertEquals(List.of("Gardening tips"), titles(list));
+
+        // The row that shows a card, handed back for our own campaign, hides it.
+        int own = 0;
+        while (!DEVICE.equals(((Map<?, ?>) list.getAdapter().getItem(own)).get("campaign_id"))) own++;
+        View reused = list.getAdapter().getView(own, (View) cards(list).get(0).getParent(), list);
+        assertEquals(View.GONE, reused.findViewById(R.id.cardview1).getVisibility());
+    }
+
+    @Test
+    public void closedHomeNoLongerFollowsTheLists() {
+        node("koko/n1", "message", "Old news", "action", "OK", "link", "https://app.example/old");
+        ActivityController<ChannelActivity> closed = Robolectric.buildActivity(ChannelActivity.class).setup();
+        idle();
+        ListView list = closed.get().findViewById(R.id.listview1);
+        Object adapter = list.getAdapter();
+        closed.pause().stop().destroy();
+        node("CampTangaza/other1", camp("other1", "v1", "Cooking"));
+        node("koko/n1", "message", "New feature");
+        assertSame(adapter, list.getAdapter());
+        assertEquals(View.GONE, closed.get().findViewById(R.id.notify).getVisibility());
+    }
+
+    @Test
+    public void sortMapsOrdersNumbersBothWays() {
+        ArrayList<HashMap<String, Object>> maps = new ArrayList<>();
+        for (int i = 0; i < 40; i++) maps.add(new HashMap<>(Map.of("n", (i * 17) % 40)));
+        ViewStyler.sortMaps(maps, "n", true, true);
+        for (int i = 0; i < 40; i++) assertEquals(i, maps.get(i).get("n"));
+        ViewStyler.sortMaps(maps, "n", true, false);
+        for (int i = 0; i < 40; i++) assertEquals(39 - i, maps.get(i).get("n"));
     }
 
     @Test
@@ -250,6 +283,10 @@ public class HomeTest extends AppTest {
         WebStandIn.setOnline(false);
         ChannelActivity home = launch();
         await(() -> dialog().startsWith("You are offline|"));
+        click(ShadowDialog.getLatestDialog(), R.id.mdNegative); // Dismiss, still offline: it stays closed
+        long dismissed = System.currentTimeMillis();
+        await(() -> System.currentTimeMillis() - dismissed > 500);
+        assertEquals("", dialog());
         WebStandIn.setOnline(true);
         click(ShadowDialog.getLatestDialog(), R.id.mdPositive);
         // Pull to refresh (the layout's own listener): reachable, the screen reloads without a dialog.
@@ -301,8 +338,9 @@ public class HomeTest extends AppTest {
         b.sendVideoCurrentTime("36");
         idle();
         assertEquals(List.of("Premium campaign", watch, "Why watch?", "Get 800 coins"), texts(sheet.getWindow().getDecorView()));
+        seed("rockstar", DEVICE, "mapesa", 300L); // the balance changed since the home screen loaded it
         click(sheet, R.id.chan_select);
-        assertEquals(900.0, doc("rockstar", DEVICE).get("mapesa"));
+        assertEquals(1100L, doc("rockstar", DEVICE).get("mapesa"));
         assertTrue(dialog().startsWith("Subscribe to the channel|"));
         click(ShadowDialog.getLatestDialog(), R.id.redirect);
         assertEquals("android.intent.action.VIEW https://youtu.be/vP?t=35", started(home));

@@ -26,15 +26,19 @@ import java.util.ArrayList;
 public class VideoTest extends AppTest {
     YouTubePlayerBridge player;
 
+    static Intent viewer(String id, String send) {
+        return new Intent().setClassName("com.belvaFen.Weist", VideoActivity.class.getName())
+                .putExtra("campaign_id", id).putExtra("bal", "100").putExtra("send", send);
+    }
+
     /** Puts campaign "owner1" (video "vid1", 340 coins, 30 s, over 10) in place and opens it with bal 100. */
     VideoActivity open(String id, String viewsOnly, String send, int impressions) {
         FirebaseDatabase.getInstance().getReference("CampTangaza/owner1").updateChildren(map("offer", 340.0,
                 "duration", 30.0, "video_id", "vid1", "views_only", viewsOnly, "impressions", impressions,
                 "over", 10.0));
         seed("rockstar", "owner1", "impressions", impressions, "over", 10.0);
-        Intent intent = new Intent().setClassName("com.belvaFen.Weist", VideoActivity.class.getName())
-                .putExtra("campaign_id", id).putExtra("bal", "100").putExtra("send", send);
-        VideoActivity a = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        seed("rockstar", DEVICE, "mapesa", 100L);
+        VideoActivity a = Robolectric.buildActivity(VideoActivity.class, viewer(id, send)).setup().get();
         idle();
         ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(cm.getActiveNetwork());
@@ -60,8 +64,13 @@ public class VideoTest extends AppTest {
         assertEquals("340", text(a, R.id.coins));
         assertEquals("30", text(a, R.id.time));
         assertEquals(30, progress.getMax());
-        assertEquals(4.0, doc("rockstar", "owner1").get("impressions"));
+        assertEquals(4L, doc("rockstar", "owner1").get("impressions"));
         assertEquals(4L, value("CampTangaza/owner1/impressions"));
+        // Two more viewers open it at once: both read 4, both are counted.
+        Robolectric.buildActivity(VideoActivity.class, viewer("owner1", "true")).setup();
+        Robolectric.buildActivity(VideoActivity.class, viewer("owner1", "true")).setup();
+        idle();
+        assertEquals(6L, doc("rockstar", "owner1").get("impressions"));
 
         player.sendReady();
         idle();
@@ -75,9 +84,10 @@ public class VideoTest extends AppTest {
         assertEquals("0", text(a, R.id.time));
         assertEquals(View.VISIBLE, button.getVisibility());
 
+        seed("rockstar", DEVICE, "mapesa", 150L); // the balance changed since the screen opened
         button.performClick();
         idle();
-        assertEquals(440.0, doc("rockstar", DEVICE).get("mapesa"));
+        assertEquals(490L, doc("rockstar", DEVICE).get("mapesa"));
         assertTrue(a.getSharedPreferences("watched", 0).getString("watched", "").contains("vid1"));
         assertTrue(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -92,7 +102,7 @@ public class VideoTest extends AppTest {
         assertEquals(3L, value("CampTangaza/owner1/impressions"));
         play("60", "41");
         click(a, R.id.subscribe);
-        assertEquals(440.0, doc("rockstar", DEVICE).get("mapesa"));
+        assertEquals(440L, doc("rockstar", DEVICE).get("mapesa"));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
