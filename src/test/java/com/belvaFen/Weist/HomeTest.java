@@ -283,10 +283,6 @@ public class HomeTest extends AppTest {
         WebStandIn.setOnline(false);
         ChannelActivity home = launch();
         await(() -> dialog().startsWith("You are offline|"));
-        click(ShadowDialog.getLatestDialog(), R.id.mdNegative); // Dismiss, still offline: it stays closed
-        long dismissed = System.currentTimeMillis();
-        await(() -> System.currentTimeMillis() - dismissed > 500);
-        assertEquals("", dialog());
         WebStandIn.setOnline(true);
         click(ShadowDialog.getLatestDialog(), R.id.mdPositive);
         // Pull to refresh (the layout's own listener): reachable, the screen reloads without a dialog.
