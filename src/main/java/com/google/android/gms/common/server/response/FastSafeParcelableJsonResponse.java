@@ -12,9 +12,9 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 @ShowFirstParty
 @com.google.android.gms.common.annotation.KeepForSdk
-public abstract class c_2 extends FastJsonResponse implements SafeParcelable {
+public abstract class FastSafeParcelableJsonResponse extends FastJsonResponse implements SafeParcelable {
     @com.google.android.gms.common.annotation.KeepForSdk
-    public c_2() {
+    public FastSafeParcelableJsonResponse() {
     }
 
     @Override

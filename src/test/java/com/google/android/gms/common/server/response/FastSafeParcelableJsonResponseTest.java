@@ -13,10 +13,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class JsonResponseTest {
+public class FastSafeParcelableJsonResponseTest {
 
     /** The README's example: a response with two fields. */
-    public static class Person extends c_2 {
+    public static class Person extends FastSafeParcelableJsonResponse {
         static final Map<String, FastJsonResponse.Field<?, ?>> FIELDS = new HashMap<>();
         static {
             FIELDS.put("name", FastJsonResponse.Field.forString("name", 2));
