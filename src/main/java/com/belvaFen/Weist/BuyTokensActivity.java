@@ -177,7 +177,7 @@ public class BuyTokensActivity extends AppCompatActivity {
         referButton.setOnClickListener(this::onReferClick);
         shortLinkCallback = new RequestHelper.Callback() {
             @Override
-            public void onSuccess(final String referenceId, final String jsonResponse, final HashMap<String, Object> headersData) {
+            public void onSuccess(final String tag, final String jsonResponse, final HashMap<String, Object> headersData) {
                 try {
                     BuyTokensActivity.this.requestData = new com.google.gson.Gson().fromJson(jsonResponse, new com.google.gson.reflect.TypeToken<HashMap<String, Object>>() {
                     }.getType());

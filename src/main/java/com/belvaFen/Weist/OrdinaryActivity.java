@@ -112,11 +112,11 @@ public class OrdinaryActivity extends AppCompatActivity {
 		oEmbedCallback = new RequestHelper.Callback() {
 			@SuppressLint({"SimpleDateFormat", "HardwareIds", "SetTextI18n"})
 			@Override
-			public void onSuccess(String str, String res, HashMap<String, Object> map) {
+			public void onSuccess(String tag, String response, HashMap<String, Object> headers) {
 				try {
 				    campaignData =
 				        new Gson().fromJson(
-				            res, new TypeToken<HashMap<String, Object>>() {}.getType());
+				            response, new TypeToken<HashMap<String, Object>>() {}.getType());
 
 				    Map<String, Object> values = new HashMap<>();
 				    startTime = Calendar.getInstance();
@@ -233,7 +233,7 @@ public class OrdinaryActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onError(String e, String str) {
+			public void onError(String tag, String message) {
 				try {
 					ViewStyler.showToast(getApplicationContext(), "Connection unreachable");
 					messageDialogs.dismissDialog();

@@ -15,9 +15,9 @@ public class RequestHelper {
      * Callback for the result of a request.
      */
     public interface Callback {
-        void onSuccess(String filePath, String eTag, HashMap<String, Object> requestOptions);
+        void onSuccess(String tag, String response, HashMap<String, Object> headers);
 
-        void onError(String filePath, String eTag);
+        void onError(String tag, String message);
     }
 
     private HashMap<String, Object> data = new HashMap<>(); // Default data
@@ -58,11 +58,11 @@ public class RequestHelper {
     /**
      * Passes this helper and the given arguments on to the shared request manager.
      */
-    public void requestData(String url, String endpoint, String requestMethod, Callback callback) {
+    public void requestData(String method, String url, String tag, Callback callback) {
 
         RequestManager requestManager = RequestManager.getInstance();
 
-        requestManager.request(this, url, endpoint, requestMethod, callback);
+        requestManager.request(this, method, url, tag, callback);
     }
 
     public RequestHelper(Activity activity) {
