@@ -53,7 +53,7 @@ public  class CreateActivity extends AppCompatActivity {
 	int subscribers_amount_copy = 10;
 	int total_cost = 1562;
 	FirebaseFirestore firebase_firestore;
-	int durationDays = 50;
+	int durationSeconds = 50;
 	int subscribers = 10;
 	private boolean seconds_deducted = false;
 	private boolean dialogAllowed = false;
@@ -91,9 +91,9 @@ public  class CreateActivity extends AppCompatActivity {
 		b_up.setOnClickListener(v -> onDurationDecrementClicked(v));
 		text_a.setOnClickListener(v -> showSubscriberDialog(v));
 		text_b.setOnClickListener(v -> showDurationDialog(v));
-		a_up.setOnLongClickListener(v -> onSubscribersLabelLongClick(v));
+		a_up.setOnLongClickListener(v -> onSubscribersDownLongClick(v));
 		a_down.setOnLongClickListener(v -> onSubscribersUpLongClick(v));
-		b_up.setOnLongClickListener(v -> onDurationLabelLongClick(v));
+		b_up.setOnLongClickListener(v -> onDurationDownLongClick(v));
 		b_down.setOnLongClickListener(v -> onDurationUpLongClick(v));
 	}	
 
@@ -202,12 +202,12 @@ public  class CreateActivity extends AppCompatActivity {
 		return true;
 	}
 
-	private boolean onSubscribersLabelLongClick(View v) {
+	private boolean onSubscribersDownLongClick(View v) {
 		text_a.performClick();
 		return true;
 	}
 
-	private boolean onDurationLabelLongClick(View v) {
+	private boolean onDurationDownLongClick(View v) {
 		text_b.performClick();
 		return true;
 	}
@@ -291,13 +291,13 @@ public  class CreateActivity extends AppCompatActivity {
 	}
 
 	private void onDurationDecrementClicked(View v) {
-		if (durationDays < 51) {
+		if (durationSeconds < 51) {
 			b_up.setAlpha((float)0.3d);
 			b_up.setEnabled(false);
 		}
 		else {
-			durationDays--;
-			text_b.setText(String.valueOf((long)durationDays));
+			durationSeconds--;
+			text_b.setText(String.valueOf((long)durationSeconds));
 			seconds_amount = (int)Double.parseDouble(text_b.getText().toString());
 			seconds_amount_copy = seconds_amount;
 			total_cost = (int)Math.round(subscribers_amount_copy * 1000.0 / 8.0 + seconds_amount_copy * 50.0 / 8.0 - 1.0); 
@@ -310,14 +310,14 @@ public  class CreateActivity extends AppCompatActivity {
 	}
 
 	private void onDurationIncrementClicked(View v) {
-		if (durationDays > 299) {
+		if (durationSeconds > 299) {
 			b_down.setAlpha((float)0.3d);
 			b_down.setEnabled(false);
 		}
 		else {
-			durationDays++;
-			text_b.setText(String.valueOf((long)durationDays));
-			seconds_amount = durationDays;
+			durationSeconds++;
+			text_b.setText(String.valueOf((long)durationSeconds));
+			seconds_amount = durationSeconds;
 			seconds_amount_copy = seconds_amount;
 			total_cost = (int)Math.round(subscribers_amount_copy * 1000.0 / 8.0 + seconds_amount_copy * 50.0 / 8.0 - 1.0);
 			coins.setText(String.valueOf((long)total_cost));
@@ -343,9 +343,9 @@ public  class CreateActivity extends AppCompatActivity {
 			final SeekBar seekbar1 = inflatedView.findViewById(R.id.seekbar1);
 			final LinearLayout linear_cus = inflatedView.findViewById(R.id.linear_cus);
 			seekbar1.setMax(300);
-			seekbar1.setProgress(durationDays);
+			seekbar1.setProgress(durationSeconds);
 			title_cus.setText("Select Duration");
-			value.setText(String.valueOf((long)durationDays));
+			value.setText(String.valueOf((long)durationSeconds));
 			ViewStyler.styleRippleBackground(
 				enter,
 				"#ffffff",
@@ -377,11 +377,11 @@ public  class CreateActivity extends AppCompatActivity {
 
 	private void onDurationConfirmed(AlertDialog alertDialog, View v) {
 		alertDialog.dismiss();
-		seconds_amount = durationDays;
+		seconds_amount = durationSeconds;
 		seconds_amount_copy = seconds_amount;
 		total_cost = (int)Math.round(subscribers_amount_copy * 1000.0 / 8.0 + seconds_amount_copy * 50.0 / 8.0 - 1.0); 
 		coins.setText(String.valueOf((long)total_cost));
-		if (durationDays > 299) {
+		if (durationSeconds > 299) {
 			b_down.setAlpha((float)0.3d);
 			b_up.setAlpha((float)1d);
 			b_down.setEnabled(false);

@@ -18,9 +18,9 @@ class DurationSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        activity.durationDays = progress;
+        activity.durationSeconds = progress;
         valueView.setText(String.valueOf(progress));
-        activity.text_b.setText(String.valueOf(activity.durationDays));
+        activity.text_b.setText(String.valueOf(activity.durationSeconds));
     }
 
     @Override
