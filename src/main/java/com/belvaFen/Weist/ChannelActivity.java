@@ -853,13 +853,13 @@ public class ChannelActivity extends AppCompatActivity {
 					if (backPressCount == 0) {
 						backPressCount++;
 						ViewStyler.showToast(getApplicationContext(), "Tap again to exit");
-						TimerTask _adfly = new TimerTask() {
+						TimerTask resetBackPress = new TimerTask() {
 							@Override
 							public void run() {
 								runOnUiThread(() -> backPressCount = 0);
 							}
 						};
-						timer.schedule(_adfly, 500);
+						timer.schedule(resetBackPress, 500);
 					} else {
 						finishAffinity();
 					}
@@ -1236,10 +1236,10 @@ public class ChannelActivity extends AppCompatActivity {
 
 	}
 
-	public void openCreateCampaign(String views_only, String views_only2) {
+	public void openCreateCampaign(String fastOne, String viewsOnly) {
 		createIntent.setClass(getApplicationContext(), CreateActivity.class);
-		createIntent.putExtra("fastOne", views_only);
-		createIntent.putExtra("views_only", views_only2);
+		createIntent.putExtra("fastOne", fastOne);
+		createIntent.putExtra("views_only", viewsOnly);
 		createIntent.putExtra("sendSecond", hasSecondCampaign ? "1" : "0");
 		createIntent.putExtra("PUSH", pushTag);
 		fab.setTransitionName(blankText);
@@ -1286,15 +1286,15 @@ public class ChannelActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onRateDialogAction(AlertDialog dialog, Boolean asJustify, Intent intent, Boolean justify, String justifyLink, View view) {
+	private void onMessageAccepted(AlertDialog dialog, Boolean openContact, Intent intent, Boolean openStore, String actionLink, View view) {
 		dialog.dismiss();
 
-		if (asJustify) {
+		if (openContact) {
 			intent.setClass(getApplicationContext(), ContactActivity.class);
 			startActivity(intent);
 			finish();
 		} else {
-			if (!justify) {
+			if (!openStore) {
 				// Mark the message as handled and clear it
 				prefs.edit().putString("watched", prefs.getString("watched", "").concat("rated")).apply();
 				try {
@@ -1305,7 +1305,7 @@ public class ChannelActivity extends AppCompatActivity {
 							.set(watch, SetOptions.merge());
 
 					intent.setAction(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(justifyLink));
+					intent.setData(Uri.parse(actionLink));
 					startActivity(intent);
 				} catch (Exception ignored) {
 
@@ -1325,7 +1325,7 @@ public class ChannelActivity extends AppCompatActivity {
 		dialog.dismiss();
 	}
 
-	public void showAlert(String title, String body, String negative, String positive, Boolean asJustify, Boolean allowDismiss, Boolean justify) {
+	public void showAlert(String title, String body, String buttonText, String actionLink, Boolean openContact, Boolean allowDismiss, Boolean openStore) {
 		AlertDialog dialog = new AlertDialog.Builder(ChannelActivity.this).create();
 		View view = getLayoutInflater().inflate(R.layout.my_message, null);
 		dialog.setView(view);
@@ -1352,7 +1352,7 @@ public class ChannelActivity extends AppCompatActivity {
 		}
 
 		title_text.setText(Objects.requireNonNull(title));
-		accept.setText(Objects.requireNonNull(negative));
+		accept.setText(Objects.requireNonNull(buttonText));
 
 		ViewStyler.styleCardBackground(14, 14, 14, 14, "#FFFFFF", 0, "#000000", 10, bodyHolderLinear);
 
@@ -1366,7 +1366,7 @@ public class ChannelActivity extends AppCompatActivity {
 
 		dismiss.setOnClickListener(view1 -> dismissDialog(dialog, view1));
 
-		accept.setOnClickListener(view12 -> onRateDialogAction(dialog, asJustify, intent, justify, positive, view12));
+		accept.setOnClickListener(view12 -> onMessageAccepted(dialog, openContact, intent, openStore, actionLink, view12));
 
 		dialog.setCancelable(false);
 		try {
@@ -1378,21 +1378,21 @@ public class ChannelActivity extends AppCompatActivity {
 
 	public void fetchAppSetId() {
 		AppSet.getClient(getApplicationContext()).getAppSetIdInfo().addOnSuccessListener(info -> {
-			String androidId = info.getId();
+			String appSetId = info.getId();
 
 			// Register this app set id once
 			firestore.collection(ViewStyler.globalKey)
-					.document(androidId)
+					.document(appSetId)
 					.get()
 					.addOnCompleteListener(task1 -> {
 						if (task1.isSuccessful() && !task1.getResult().exists()) {
 							// Registration not exist
 							Map<String, Object> _data = new HashMap<>();
-							_data.put("globalID", androidId);
+							_data.put("globalID", appSetId);
 							_data.put("UID", deviceId);
 
 							firestore.collection(ViewStyler.globalKey)
-									.document(androidId)
+									.document(appSetId)
 									.set(_data, SetOptions.merge())
 									.addOnSuccessListener(v -> {
 										_data.clear();
