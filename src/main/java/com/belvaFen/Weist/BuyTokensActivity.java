@@ -281,14 +281,14 @@ public class BuyTokensActivity extends AppCompatActivity {
 
         @Override
         @NonNull
-        public Object instantiateItem(@NonNull ViewGroup collectionKey, int metaData) {
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
 
             android.view.View view = ((android.view.LayoutInflater) BuyTokensActivity.this.getBaseContext()
                     .getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.empty, null);
             LinearLayout pageContainer = view.findViewById(R.id.linear1);
             ViewParent parent;
-            if (metaData == 0) {
+            if (position == 0) {
 
                 parent = buyCoinsPageLayout.getParent();
                 if (parent != null) {
@@ -296,14 +296,14 @@ public class BuyTokensActivity extends AppCompatActivity {
                 }
                 pageContainer.addView(buyCoinsPageLayout);
             }
-            if (metaData == 1) {
+            if (position == 1) {
 
                 parent = watchAdPageLayout.getParent();
                 if (parent != null) {
                     ((ViewGroup) parent).removeView(watchAdPageLayout);
                 }
                 pageContainer.addView(watchAdPageLayout);
-            } else if (metaData == 2) {
+            } else if (position == 2) {
 
                 parent = referralPageLayout.getParent();
                 if (parent != null) {
@@ -312,20 +312,20 @@ public class BuyTokensActivity extends AppCompatActivity {
                 pageContainer.addView(referralPageLayout);
             }
 
-            collectionKey.addView(view, 0);
+            container.addView(view, 0);
             return view;
         }
 
         @Override
-        public void destroyItem(ViewGroup collectionKey, int metaData, @NonNull Object view) {
-            View clickedView = (View) view;
-            collectionKey.removeView(clickedView);
-            trashLayout.addView(clickedView);
+        public void destroyItem(ViewGroup container, int position, @NonNull Object object) {
+            View view = (View) object;
+            container.removeView(view);
+            trashLayout.addView(view);
         }
 
         @Override
-        public boolean isViewFromObject(@NonNull View objectA, @NonNull Object objectB) {
-            return objectA == objectB;
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+            return view == object;
         }
 
         @Override
@@ -629,8 +629,8 @@ public class BuyTokensActivity extends AppCompatActivity {
         updateTimer.schedule(new PriceUpdateTask(BuyTokensActivity.this, skuDetails), 100);
     }
 
-    private void onPurchaseAcknowledged(Purchase purchase, BillingResult result,
-                                        String acknowledgeMessage) {
+    private void onPurchaseConsumed(Purchase purchase, BillingResult result,
+                                    String purchaseToken) {
         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             String deviceId = Settings.Secure.getString(
                     BuyTokensActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -845,7 +845,7 @@ public class BuyTokensActivity extends AppCompatActivity {
                         .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
         ConsumeResponseListener listener = (result, outToken) -> {
-            onPurchaseAcknowledged(purchase, result, outToken);
+            onPurchaseConsumed(purchase, result, outToken);
         };
         billingClient.consumeAsync(consumeParams, listener);
 

@@ -304,9 +304,9 @@ public class FastActivity extends AppCompatActivity {
     	}
     	
     	@Override
-    	public boolean isViewFromObject(@NonNull View arg0, @NonNull Object arg1)
+    	public boolean isViewFromObject(@NonNull View view, @NonNull Object object)
     	{
-    		return arg0 == arg1;
+    		return view == object;
     	}
     	
     	@Override
