@@ -30,7 +30,7 @@ import java.util.Objects;
  */
 public class AdminCampaignActivity extends AppCompatActivity {
     private EditText idRockstarField, idGlobalField;
-    private Button fdRockstar, bnRockstar, rmsRockstar, fdGlobal, bnGlobal, rmsGlobal;
+    private Button fetchRockstarButton, banRockstarButton, removeBanRockstarButton, fetchGlobalButton, banGlobalButton, removeBanGlobalButton;
     private TextView dataRockstar, dataGlobal;
     private FirebaseAuth auth;
     FirebaseFirestore firestore;
@@ -43,23 +43,23 @@ public class AdminCampaignActivity extends AppCompatActivity {
 
     private void bind() {
         dataRockstar = findViewById(R.id.dataRockstar);
-        fdRockstar = findViewById(R.id.requestRockstar);
-        bnRockstar = findViewById(R.id.banRockstar);
-        rmsRockstar = findViewById(R.id.removeBanRockstar);
+        fetchRockstarButton = findViewById(R.id.requestRockstar);
+        banRockstarButton = findViewById(R.id.banRockstar);
+        removeBanRockstarButton = findViewById(R.id.removeBanRockstar);
         dataGlobal = findViewById(R.id.dataGlobal);
-        fdGlobal = findViewById(R.id.requestGlobal);
-        bnGlobal = findViewById(R.id.banGlobal);
-        rmsGlobal = findViewById(R.id.removeBanGlobal);
+        fetchGlobalButton = findViewById(R.id.requestGlobal);
+        banGlobalButton = findViewById(R.id.banGlobal);
+        removeBanGlobalButton = findViewById(R.id.removeBanGlobal);
         idGlobalField = findViewById(R.id.idGlobal);
         idRockstarField = findViewById(R.id.idRockstar);
         endCampaignButton = findViewById(R.id.endCampaign);
 
-        fdGlobal.setOnClickListener(this::onFetchGlobalClick);
-        bnGlobal.setOnClickListener(this::onBanGlobalClick);
-        rmsGlobal.setOnClickListener(this::onRemoveBanGlobalClick);
-        fdRockstar.setOnClickListener(this::onFetchRockstarClick);
-        bnRockstar.setOnClickListener(this::onBanRockstarClick);
-        rmsRockstar.setOnClickListener(this::onRemoveBanRockstarClick);
+        fetchGlobalButton.setOnClickListener(this::onFetchGlobalClick);
+        banGlobalButton.setOnClickListener(this::onBanGlobalClick);
+        removeBanGlobalButton.setOnClickListener(this::onRemoveBanGlobalClick);
+        fetchRockstarButton.setOnClickListener(this::onFetchRockstarClick);
+        banRockstarButton.setOnClickListener(this::onBanRockstarClick);
+        removeBanRockstarButton.setOnClickListener(this::onRemoveBanRockstarClick);
         endCampaignButton.setOnClickListener(this::onEndCampaignClick);
     }
 
@@ -109,10 +109,10 @@ public class AdminCampaignActivity extends AppCompatActivity {
         if (task.isSuccessful()) {
             DocumentSnapshot snapshot = task.getResult();
             if (snapshot.exists()) {
-                Map<String, Object> ban = snapshot.getData();
-                dataRockstar.setText(ban.toString());
-                if (ban.containsKey("over")) {
-                    over = (Double) ban.get("over");
+                Map<String, Object> data = snapshot.getData();
+                dataRockstar.setText(data.toString());
+                if (data.containsKey("over")) {
+                    over = (Double) data.get("over");
                     Map<String, Object> m = new HashMap<>();
                     // The new impressions value is "over" plus one, so an "over" of 4.0 stores
                     // impressions 5.0. The merge keeps every other field of the document.
@@ -173,8 +173,8 @@ public class AdminCampaignActivity extends AppCompatActivity {
             snapshot = task.getResult();
             if (snapshot.exists()) {
 
-                Map<String, Object> ban = snapshot.getData();
-                dataGlobal.setText(ban.toString());
+                Map<String, Object> data = snapshot.getData();
+                dataGlobal.setText(data.toString());
 
             }
         }
@@ -188,10 +188,10 @@ public class AdminCampaignActivity extends AppCompatActivity {
         if (task.isSuccessful()) {
             DocumentSnapshot snapshot = task.getResult();
             if (snapshot.exists()) {
-                Map<String, Object> ban = snapshot.getData();
-                dataRockstar.setText(ban.toString());
-                if (ban.containsKey("globalID")) {
-                    idGlobalField.setText(Objects.requireNonNull(ban.get("globalID")).toString());
+                Map<String, Object> data = snapshot.getData();
+                dataRockstar.setText(data.toString());
+                if (data.containsKey("globalID")) {
+                    idGlobalField.setText(Objects.requireNonNull(data.get("globalID")).toString());
                 }
             }
         }

@@ -158,10 +158,10 @@ public class AppDataActivity extends AppCompatActivity {
 	 */
 	private void logoutAndGoToMain(AlertDialog _dialog, View _view) {
 		FirebaseAuth.getInstance().signOut();
-		Intent R = new Intent();
-		R.setClass(getApplicationContext(), MainActivity.class);
-		R.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(R);
+		Intent intent = new Intent();
+		intent.setClass(getApplicationContext(), MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
 		_dialog.dismiss();
 	}
 
@@ -207,12 +207,12 @@ public class AppDataActivity extends AppCompatActivity {
 		myDialog.setCancelable(false);
 		final TextView cancel = (TextView) view.findViewById(R.id.dismiss_offline);
 		final TextView connect = (TextView) view.findViewById(R.id.connect_offline);
-		final TextView tit = (TextView) view.findViewById(R.id.title_offline);
-		final TextView mess = (TextView) view.findViewById(R.id.text_offline);
+		final TextView titleText = (TextView) view.findViewById(R.id.title_offline);
+		final TextView messageText = (TextView) view.findViewById(R.id.text_offline);
 		final LinearLayout linear = (LinearLayout) view.findViewById(R.id.linear_offline);
 
-		tit.setText(title);
-		mess.setText(message);
+		titleText.setText(title);
+		messageText.setText(message);
 		connect.setText(positiveBtnText);
 		cancel.setOnClickListener(view1 -> AppDataActivity.dismissDialog(myDialog, view1));
 		connect.setOnClickListener(view12 -> logoutAndGoToMain(myDialog, view12));
