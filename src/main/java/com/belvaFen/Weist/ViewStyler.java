@@ -62,20 +62,20 @@ public class ViewStyler
         rd.setStroke((int)border_width, Color.parseColor("#".concat(border_color.replace("#",""))));
 
         ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}},new int[]{Color.parseColor(rippleColor)});
-        RippleDrawable ripdrb = new RippleDrawable(colorStateList, rd, null);
-        view.setBackground(ripdrb);
+        RippleDrawable ripple = new RippleDrawable(colorStateList, rd, null);
+        view.setBackground(ripple);
 
     }
 
-    private static int compareMapValues(boolean whichaction, String key, boolean order, HashMap<?, ?> x, HashMap<?, ?> y) {
-        if (whichaction) {
-            if (order) {
+    private static int compareMapValues(boolean numeric, String key, boolean ascending, HashMap<?, ?> x, HashMap<?, ?> y) {
+        if (numeric) {
+            if (ascending) {
                 return Integer.compare(Integer.parseInt( Objects.requireNonNull(x.get(key)).toString()), Integer.parseInt( Objects.requireNonNull(y.get(key)).toString()));
             } else {
                 return Integer.compare(Integer.parseInt( Objects.requireNonNull(y.get(key)).toString()), Integer.parseInt( Objects.requireNonNull(x.get(key)).toString()));
             }
         } else {
-            if (order) {
+            if (ascending) {
                 return  Objects.requireNonNull(x.get(key)).toString().compareTo(Objects.requireNonNull(y.get(key)).toString());
             } else {
                 return  Objects.requireNonNull(y.get(key)).toString().compareTo(Objects.requireNonNull(x.get(key)).toString());
@@ -83,8 +83,8 @@ public class ViewStyler
         }
     }
 
-    public static void sortMaps(ArrayList<HashMap<String, Object>> listToSort, String keyToUse,boolean whichValues, boolean order) {
-        Collections.sort(listToSort, (x, y) -> compareMapValues(whichValues, keyToUse, order, x, y));
+    public static void sortMaps(ArrayList<HashMap<String, Object>> listToSort, String keyToUse,boolean numeric, boolean ascending) {
+        Collections.sort(listToSort, (x, y) -> compareMapValues(numeric, keyToUse, ascending, x, y));
     }
 
 }
