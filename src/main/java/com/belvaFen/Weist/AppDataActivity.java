@@ -94,7 +94,7 @@ public class AppDataActivity extends AppCompatActivity {
 		u_pic.setElevation((float) 8);
 		PackageManager manager = this.getPackageManager();
 		try {
-			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 1);
+			PackageInfo info = manager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
 			versionCode = String.valueOf(info.versionCode);
 			versionName = String.valueOf(info.versionName);
 			storeLink = "https://play.google.com/store/apps/details?id=".concat(info.packageName);
@@ -172,7 +172,7 @@ public class AppDataActivity extends AppCompatActivity {
 	public void setStatusBarColors(String statusBarHex, String navBarHex)
 	{
 		// Only runs when SDK_INT is above 21. On 21 and below the bars keep the theme colours.
-		if (Build.VERSION.SDK_INT > 21) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

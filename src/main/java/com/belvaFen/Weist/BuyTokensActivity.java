@@ -155,7 +155,7 @@ public class BuyTokensActivity extends AppCompatActivity {
         price7Text = findViewById(R.id.price7);
         price8Text = findViewById(R.id.price8);
         requestHelper = new RequestHelper(this);
-        appPreferences = getSharedPreferences("watched", 0);
+        appPreferences = getSharedPreferences("watched", MODE_PRIVATE);
         connectivityChecker = new RequestHelper(this);
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             userName = auth.getCurrentUser().getDisplayName();
@@ -656,7 +656,7 @@ public class BuyTokensActivity extends AppCompatActivity {
     }
 
     public void setStatusBarColors(String hexColor, String otherHexColor) {
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             android.view.Window w = getWindow();
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -2,10 +2,12 @@ package com.belvaFen.Weist;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -202,9 +204,9 @@ class CampaignCompleteListener implements OnCompleteListener<DocumentSnapshot> {
             AlertDialog dialog = new AlertDialog.Builder(activity).create();
             View view2 = activity.getLayoutInflater().inflate(com.belvaFen.Weist.R.layout.confirmsub, null);
             dialog.setView(view2);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Objects.requireNonNull(dialog.getWindow())
-                    .setBackgroundDrawable(new ColorDrawable(0));
+                    .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             // Bind views
             Button redirect = view2.findViewById(com.belvaFen.Weist.R.id.redirect);

@@ -892,8 +892,8 @@ public class ChannelActivity extends AppCompatActivity {
 			AlertDialog dialog = new AlertDialog.Builder(ChannelActivity.this).create();
 			View view = getLayoutInflater().inflate(R.layout.modern_diaog, null);
 			dialog.setView(view);
-			dialog.requestWindowFeature(1);
-			Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			// Find view
 			LinearLayout dialog_bg = view.findViewById(R.id.mdParent);
@@ -1329,8 +1329,8 @@ public class ChannelActivity extends AppCompatActivity {
 		AlertDialog dialog = new AlertDialog.Builder(ChannelActivity.this).create();
 		View view = getLayoutInflater().inflate(R.layout.my_message, null);
 		dialog.setView(view);
-		dialog.requestWindowFeature(1);
-		Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		ImageView dismiss = (ImageView) view.findViewById(R.id.my_dismiss);
 		TextView accept = (TextView) view.findViewById(R.id.my_accept);
@@ -1535,8 +1535,8 @@ public class ChannelActivity extends AppCompatActivity {
 		AlertDialog dialog = new AlertDialog.Builder(ChannelActivity.this).create();
 		View view = getLayoutInflater().inflate(R.layout.active_campaign, null);
 		dialog.setView(view);
-		dialog.requestWindowFeature(1);
-		Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		Objects.requireNonNull(dialog.getWindow()).getAttributes().windowAnimations = R.style.FadeAnimation;
 
 		// Find views

@@ -80,7 +80,7 @@ public  class CreateActivity extends AppCompatActivity {
 		b_down = findViewById(R.id.b_down);
 		coins = findViewById(R.id.coins);
 		try {
-			dialogAllowed = Build.VERSION.SDK_INT >= 26;
+			dialogAllowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 		} catch (Exception ignored) {
 		}
 		fast.setOnClickListener(v -> openFastActivity(v));
@@ -367,7 +367,7 @@ public  class CreateActivity extends AppCompatActivity {
 			alertDialog.show();
 			alertDialog.setCancelable(false);
 			try {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					seekbar1.setMin(50);
 				}
 			} catch (Exception ignored) {
@@ -434,7 +434,7 @@ public  class CreateActivity extends AppCompatActivity {
 			alertDialog.show();
 			alertDialog.setCancelable(false);
 			try {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					seekbar1.setMin(10);
 					dialogAllowed = true;
 				}
@@ -637,7 +637,7 @@ public  class CreateActivity extends AppCompatActivity {
 	public void setStatusBarColors(
 			String status_bar_color_hex_str,
 			String navbar_color_hex_str) {
-		if (Build.VERSION.SDK_INT > 0x15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.clearFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -241,7 +241,7 @@ public class FastActivity extends AppCompatActivity {
     	});
     	
     	tabLayout = new com.google.android.material.tabs.TabLayout(this);
-    	tabLayout.setTabGravity(0);
+    	tabLayout.setTabGravity(com.google.android.material.tabs.TabLayout.GRAVITY_FILL);
     	tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#e53935"));
     	tabLayout.setTabTextColors(Color.parseColor("#000000"), Color.parseColor("#e53935"));
     	tabLayout.setupWithViewPager(viewPager);
@@ -443,7 +443,7 @@ public class FastActivity extends AppCompatActivity {
 
     private void openVideo(View _v) {
     	Intent openIntent = new Intent();
-    	openIntent.setAction("android.intent.action.VIEW");
+    	openIntent.setAction(Intent.ACTION_VIEW);
     	openIntent.setData(Uri.parse("https://youtu.be/".concat(videoLink)));
     	startActivity(openIntent);
     }
@@ -521,7 +521,7 @@ public class FastActivity extends AppCompatActivity {
     }
 
     public void setStatusBarColors(String statusHex, String navHex) {
-    	if (Build.VERSION.SDK_INT >= 21) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     		Window w = getWindow();
     		w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     		w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -192,7 +192,7 @@ public class OrdinaryActivity extends AppCompatActivity {
 				                                        t_title.setPadding(8, 40, 8, 8);
 				                                        LinearLayout ml = inflate3.findViewById(R.id.linear1);
 				                                        
-				                                        next.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(message, 0) : Html.fromHtml(message));
+				                                        next.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
 				                                        ViewStyler.styleCardBackground(15, 15, 15, 15, "#FFFFFF", (double) 0, "#000000", (double) 10, ml);
 				                                        ViewStyler.styleRippleBackground(fast, "#000000", "#bdbdbd", 9, 0, "#000000");
 				                                        ViewStyler.styleCardBackground(90, 90, 90, 90, "#ffffff", (double) 0, "#e53935", (double) 2, dismiss);
@@ -403,7 +403,7 @@ public class OrdinaryActivity extends AppCompatActivity {
 
 	// Extracts the 11-character video id from a YouTube link, or null if none is found
 	public String extractVideoId(String videoUrl) {
-		Pattern compile = Pattern.compile("https?:\\/\\/(?:[0-9A-Z-]+\\.)?(?:youtu\\.be\\/|youtube\\.com\\S*[^\\w\\-\\s])([\\w\\-]{11})(?=[^\\w\\-]|$)(?![?=&+%\\w]*(?:['\"][^<>]*>|<\\/a>))[?=&+%\\w]*", 2);
+		Pattern compile = Pattern.compile("https?:\\/\\/(?:[0-9A-Z-]+\\.)?(?:youtu\\.be\\/|youtube\\.com\\S*[^\\w\\-\\s])([\\w\\-]{11})(?=[^\\w\\-]|$)(?![?=&+%\\w]*(?:['\"][^<>]*>|<\\/a>))[?=&+%\\w]*", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = compile.matcher(videoUrl);
 		return matcher.find() ? matcher.group(1) : null;
 	}

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -341,7 +342,7 @@ public class VideoActivity extends AppCompatActivity {
 
                 View view = this.getLayoutInflater().inflate(R.layout.confirmsub, null);
                 dialog.setView(view);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 Button subscribe = view.findViewById(R.id.redirect);
