@@ -53,17 +53,17 @@ public class AppDataActivity extends AppCompatActivity {
 	 */
 	@SuppressLint("HardwareIds")
 	private void initViews() {
-		toolbar = (LinearLayout) findViewById(R.id.toolbar);
-		line3 = (LinearLayout) findViewById(R.id.line3);
-		line2 = (LinearLayout) findViewById(R.id.line2);
-		line1 = (LinearLayout) findViewById(R.id.line1);
-		holderMain = (LinearLayout) findViewById(R.id.holder_main);
-		updateText = (TextView) findViewById(R.id.update);
-		imageview2 = (ImageView) findViewById(R.id.imageview2);
-		logout = (ImageView) findViewById(R.id.logout);
-		name = (TextView) findViewById(R.id.name);
-		u_pic = (ImageView) findViewById(R.id.u_pic);
-		version = (TextView) findViewById(R.id.version);
+		toolbar = findViewById(R.id.toolbar);
+		line3 = findViewById(R.id.line3);
+		line2 = findViewById(R.id.line2);
+		line1 = findViewById(R.id.line1);
+		holderMain = findViewById(R.id.holder_main);
+		updateText = findViewById(R.id.update);
+		imageview2 = findViewById(R.id.imageview2);
+		logout = findViewById(R.id.logout);
+		name = findViewById(R.id.name);
+		u_pic = findViewById(R.id.u_pic);
+		version = findViewById(R.id.version);
 
 		updateText.setOnClickListener(view -> openStore(view));
 		line1.setOnClickListener(view -> shareApp(view));
@@ -205,11 +205,11 @@ public class AppDataActivity extends AppCompatActivity {
 
 		// Back and outside taps do not close the dialog; only its two buttons do.
 		myDialog.setCancelable(false);
-		final TextView cancel = (TextView) view.findViewById(R.id.dismiss_offline);
-		final TextView connect = (TextView) view.findViewById(R.id.connect_offline);
-		final TextView titleText = (TextView) view.findViewById(R.id.title_offline);
-		final TextView messageText = (TextView) view.findViewById(R.id.text_offline);
-		final LinearLayout linear = (LinearLayout) view.findViewById(R.id.linear_offline);
+		final TextView cancel = view.findViewById(R.id.dismiss_offline);
+		final TextView connect = view.findViewById(R.id.connect_offline);
+		final TextView titleText = view.findViewById(R.id.title_offline);
+		final TextView messageText = view.findViewById(R.id.text_offline);
+		final LinearLayout linear = view.findViewById(R.id.linear_offline);
 
 		titleText.setText(title);
 		messageText.setText(message);

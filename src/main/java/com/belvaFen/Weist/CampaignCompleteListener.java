@@ -109,20 +109,20 @@ class CampaignCompleteListener implements OnCompleteListener<DocumentSnapshot> {
 
             // Find views
             TextView select = sheetView.findViewById(com.belvaFen.Weist.R.id.chan_select);
-            TextView vis = (TextView) sheetView.findViewById(com.belvaFen.Weist.R.id.chan_vis);
-            LinearLayout video_holder = (LinearLayout) sheetView.findViewById(com.belvaFen.Weist.R.id.chan_linear);
-            LinearLayout vis_holder = (LinearLayout) sheetView.findViewById(com.belvaFen.Weist.R.id.chan_inv);
-            LinearLayout vis_holder2 = (LinearLayout) sheetView.findViewById(R.id.vis);
-            ImageView dismiss = (ImageView) sheetView.findViewById(com.belvaFen.Weist.R.id.chan_dismiss);
+            TextView vis = sheetView.findViewById(com.belvaFen.Weist.R.id.chan_vis);
+            LinearLayout video_holder = sheetView.findViewById(com.belvaFen.Weist.R.id.chan_linear);
+            LinearLayout vis_holder = sheetView.findViewById(com.belvaFen.Weist.R.id.chan_inv);
+            LinearLayout vis_holder2 = sheetView.findViewById(R.id.vis);
+            ImageView dismiss = sheetView.findViewById(com.belvaFen.Weist.R.id.chan_dismiss);
             YouTubePlayerView playerView = sheetView.findViewById(com.belvaFen.Weist.R.id.youtube1);
-            ProgressBar progressBar = (ProgressBar) sheetView.findViewById(R.id.chan_progressbar);
+            ProgressBar progressBar = sheetView.findViewById(R.id.chan_progressbar);
 
-            ProgressBar p13 = (ProgressBar) sheetView.findViewById(R.id.p13);
-            TextView time = (TextView) sheetView.findViewById(R.id.time);
-            TextView txt = (TextView) sheetView.findViewById(R.id.textview2);
+            ProgressBar p13 = sheetView.findViewById(R.id.p13);
+            TextView time = sheetView.findViewById(R.id.time);
+            TextView txt = sheetView.findViewById(R.id.textview2);
 
             // Show holders
-            FrameLayout time_holder = (FrameLayout) sheetView.findViewById(R.id.time_holder);
+            FrameLayout time_holder = sheetView.findViewById(R.id.time_holder);
 
             // Modify views
             ViewStyler.styleCardBackground(15, 15, 0, 0, "#FFFFFF", 0,

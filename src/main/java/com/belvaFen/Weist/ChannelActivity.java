@@ -188,7 +188,7 @@ public class ChannelActivity extends AppCompatActivity {
 	protected void onCreate(Bundle _savedInstanceState) {
 		super.onCreate(_savedInstanceState);
 		setContentView(R.layout.channel);
-		Toolbar _toolbar = (Toolbar) findViewById(R.id._toolbar);
+		Toolbar _toolbar = findViewById(R.id._toolbar);
 		setSupportActionBar(_toolbar);
 		fab = findViewById(R.id._fab);
 		drawerLayout = findViewById(R.id._drawer);
@@ -365,7 +365,7 @@ public class ChannelActivity extends AppCompatActivity {
 		notifMessage_tv = findViewById(R.id.notif_message);
 		notifAction_tv = findViewById(R.id.notif_ok);
 		layout2_holder = findViewById(R.id.holder);
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swip);
+		swipeRefresh = findViewById(R.id.swip);
 		listView = findViewById(R.id.listview1);
 		LinearLayout linear71 = findViewById(R.id.linear71);
 		coinLayout = findViewById(R.id.c);
@@ -1332,11 +1332,11 @@ public class ChannelActivity extends AppCompatActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		ImageView dismiss = (ImageView) view.findViewById(R.id.my_dismiss);
-		TextView accept = (TextView) view.findViewById(R.id.my_accept);
-		TextView title_text = (TextView) view.findViewById(R.id.my_title);
-		TextView body_text = (TextView) view.findViewById(R.id.my_body);
-		LinearLayout bodyHolderLinear = (LinearLayout) view.findViewById(R.id.my_linear);
+		ImageView dismiss = view.findViewById(R.id.my_dismiss);
+		TextView accept = view.findViewById(R.id.my_accept);
+		TextView title_text = view.findViewById(R.id.my_title);
+		TextView body_text = view.findViewById(R.id.my_body);
+		LinearLayout bodyHolderLinear = view.findViewById(R.id.my_linear);
 
 		if (allowDismiss) {
 			dismiss.setVisibility(View.VISIBLE);
@@ -1431,13 +1431,13 @@ public class ChannelActivity extends AppCompatActivity {
 			}
 
 			// Find views
-			CardView cardview1 = (CardView) _v.findViewById(R.id.cardview1);
-			ImageView imageview1 = (ImageView) _v.findViewById(R.id.imageview1);
-			TextView title = (TextView) _v.findViewById(R.id.title);
-			TextView count_down = (TextView) _v.findViewById(R.id.count_down);
-			TextView last_coin = (TextView) _v.findViewById(R.id.coins);
-			TextView youtube_text_man = (TextView) _v.findViewById(R.id.textview149);
-			TextView watch_text_man1 = (TextView) _v.findViewById(R.id.textview4);
+			CardView cardview1 = _v.findViewById(R.id.cardview1);
+			ImageView imageview1 = _v.findViewById(R.id.imageview1);
+			TextView title = _v.findViewById(R.id.title);
+			TextView count_down = _v.findViewById(R.id.count_down);
+			TextView last_coin = _v.findViewById(R.id.coins);
+			TextView youtube_text_man = _v.findViewById(R.id.textview149);
+			TextView watch_text_man1 = _v.findViewById(R.id.textview4);
 
 			// Set fonts
 			Typeface mid = Typeface.createFromAsset(ChannelActivity.super.getAssets(), "fonts/Poppins-Medium.ttf");

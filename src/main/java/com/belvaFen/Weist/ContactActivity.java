@@ -52,14 +52,14 @@ public class ContactActivity extends AppCompatActivity {
 	boolean feedbackSent = false;
 	
 	private void initViews() {
-		checkBox = (CheckBox) findViewById(R.id.checkbox1);
-		linearTop = (LinearLayout) findViewById(R.id.linearTop);
-		Toolbar toolbar = (Toolbar) findViewById(R.id._toolbar);
-		callSupportLayout = (LinearLayout) findViewById(R.id.call_support);
-		messageUsLayout = (LinearLayout) findViewById(R.id.message_us);
-		sendMailLayout = (LinearLayout) findViewById(R.id.send_mail);
-		faqsLayout = (LinearLayout) findViewById(R.id.faqs);
-		titleText = (TextView) findViewById(R.id.textview2);
+		checkBox = findViewById(R.id.checkbox1);
+		linearTop = findViewById(R.id.linearTop);
+		Toolbar toolbar = findViewById(R.id._toolbar);
+		callSupportLayout = findViewById(R.id.call_support);
+		messageUsLayout = findViewById(R.id.message_us);
+		sendMailLayout = findViewById(R.id.send_mail);
+		faqsLayout = findViewById(R.id.faqs);
+		titleText = findViewById(R.id.textview2);
 		// setSupportActionBar has to come first, or getSupportActionBar returns null and
 		// requireNonNull throws.
 		setSupportActionBar(toolbar);
@@ -67,8 +67,8 @@ public class ContactActivity extends AppCompatActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		toolbar.setNavigationOnClickListener(view -> goBack(view));
 
-		feedbackInput = (EditText) findViewById(R.id.edittext1);
-		submitButton = (Button) findViewById(R.id.button1);
+		feedbackInput = findViewById(R.id.edittext1);
+		submitButton = findViewById(R.id.button1);
 		// One dialog is shared by every submit click and handed to both result listeners.
 		final MessageDialogs dialogs = new MessageDialogs(this);
 		submitButton.setOnClickListener(view -> sendFeedback(dialogs, view));

@@ -283,7 +283,7 @@ public class FastActivity extends AppCompatActivity {
     	public Object instantiateItem(@NonNull ViewGroup container, int position)
     	{
     		View view = ((LayoutInflater)getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.empty, null);
-    		ViewGroup containerLayout = (LinearLayout)view.findViewById(R.id.linear1);
+    		ViewGroup containerLayout = view.findViewById(R.id.linear1);
     		
     		if (position == 0) {
     			ViewGroup parentView = (ViewGroup)(firstPageLayout.getParent());
@@ -319,30 +319,30 @@ public class FastActivity extends AppCompatActivity {
     @SuppressLint("SetTextI18n")
     private void bindViews()
     {
-    	baseLayout = (LinearLayout)findViewById(R.id.base);
-    	trashLayout = (LinearLayout)findViewById(R.id.trash);
-    	firstPageLayout = (LinearLayout)findViewById(R.id.layout1);
-    	secondPageLayout = (FrameLayout)findViewById(R.id.layout2);
-    	tabHolder = (LinearLayout)findViewById(R.id.tablayout);
-    	menuButton = (ImageView)findViewById(R.id.imageview5);
-    	balanceView = (TextView)findViewById(R.id.balance);
-    	infoLayout = (LinearLayout)findViewById(R.id.info);
-    	closeView = (ImageView)findViewById(R.id.close);
-    	hintView = (TextView)findViewById(R.id.textview1);
-    	option1Layout = (LinearLayout)findViewById(R.id.linear2);
-    	option2Layout = (LinearLayout)findViewById(R.id.linear3);
-    	option3Layout = (LinearLayout)findViewById(R.id.linear5);
-    	option1Button = (TextView)findViewById(R.id.button1);
-    	option2Button = (TextView)findViewById(R.id.button2);
-    	option3Button = (TextView)findViewById(R.id.button3);
-    	orderHolder = (LinearLayout)findViewById(R.id.holder2);
-    	campaignHolder = (LinearLayout)findViewById(R.id.holder);
-    	thumbnailView = (ImageView)findViewById(R.id.thumbIcon);
-    	titleView = (TextView)findViewById(R.id.title);
-    	LinearLayout openButton = (LinearLayout)findViewById(R.id.open);
-    	statusView = (TextView)findViewById(R.id.status);
-    	targetView = (TextView)findViewById(R.id.target);
-    	clicksView = (TextView)findViewById(R.id.clicks);
+    	baseLayout = findViewById(R.id.base);
+    	trashLayout = findViewById(R.id.trash);
+    	firstPageLayout = findViewById(R.id.layout1);
+    	secondPageLayout = findViewById(R.id.layout2);
+    	tabHolder = findViewById(R.id.tablayout);
+    	menuButton = findViewById(R.id.imageview5);
+    	balanceView = findViewById(R.id.balance);
+    	infoLayout = findViewById(R.id.info);
+    	closeView = findViewById(R.id.close);
+    	hintView = findViewById(R.id.textview1);
+    	option1Layout = findViewById(R.id.linear2);
+    	option2Layout = findViewById(R.id.linear3);
+    	option3Layout = findViewById(R.id.linear5);
+    	option1Button = findViewById(R.id.button1);
+    	option2Button = findViewById(R.id.button2);
+    	option3Button = findViewById(R.id.button3);
+    	orderHolder = findViewById(R.id.holder2);
+    	campaignHolder = findViewById(R.id.holder);
+    	thumbnailView = findViewById(R.id.thumbIcon);
+    	titleView = findViewById(R.id.title);
+    	LinearLayout openButton = findViewById(R.id.open);
+    	statusView = findViewById(R.id.status);
+    	targetView = findViewById(R.id.target);
+    	clicksView = findViewById(R.id.clicks);
     	watchedPrefs = getSharedPreferences("watched", MODE_PRIVATE);
     	networkClient = new RequestHelper(this);
     	
@@ -544,10 +544,10 @@ public class FastActivity extends AppCompatActivity {
     			// Ignore
     		}
     		pickSheet.setCancelable(false);
-    		TextView submitBtn = (TextView)sheetView.findViewById(R.id.pick_select);
-    		LinearLayout linearContainer = (LinearLayout)sheetView.findViewById(R.id.pick_linear);
-    		TextView dismissBtn = (TextView)sheetView.findViewById(R.id.pick_dismiss);
-    		EditText linkInput = (EditText)sheetView.findViewById(R.id.edittext1);
+    		TextView submitBtn = sheetView.findViewById(R.id.pick_select);
+    		LinearLayout linearContainer = sheetView.findViewById(R.id.pick_linear);
+    		TextView dismissBtn = sheetView.findViewById(R.id.pick_dismiss);
+    		EditText linkInput = sheetView.findViewById(R.id.edittext1);
     		ViewStyler.styleCardBackground(10.0d, 10.0d, 0.0d, 0.0d, "#FFFFFF", 0.0d, "#000000", 10.0d, linearContainer);
     		ViewStyler.styleRippleBackground(dismissBtn, "#e0e0e0", "#30000000", 10.0d, 0.0d, "#9e9e9e");
     		ViewStyler.styleRippleBackground(submitBtn, "#000000", "#30ffffff", 10.0d, 0.0d, "#50e53935");
@@ -612,11 +612,11 @@ public class FastActivity extends AppCompatActivity {
     		// Ignore
     	}
     	dialogBox.setCancelable(false);
-    	TextView cancelBtn = (TextView)dialogView.findViewById(R.id.dismiss_offline);
-    	TextView confirmBtn = (TextView)dialogView.findViewById(R.id.connect_offline);
-    	TextView headerText = (TextView)dialogView.findViewById(R.id.title_offline);
-    	TextView bodyText = (TextView)dialogView.findViewById(R.id.text_offline);
-    	LinearLayout frameLayout = (LinearLayout)dialogView.findViewById(R.id.linear_offline);
+    	TextView cancelBtn = dialogView.findViewById(R.id.dismiss_offline);
+    	TextView confirmBtn = dialogView.findViewById(R.id.connect_offline);
+    	TextView headerText = dialogView.findViewById(R.id.title_offline);
+    	TextView bodyText = dialogView.findViewById(R.id.text_offline);
+    	LinearLayout frameLayout = dialogView.findViewById(R.id.linear_offline);
     	headerText.setText(_title);
     	bodyText.setText(_message);
     	confirmBtn.setText(_btnText);
