@@ -89,9 +89,9 @@ public class AppDataActivity extends AppCompatActivity {
 		ViewStyler.styleRippleBackground(line1, "#ffffff", "#20000000", 2, 0, "#ffffff");
 		ViewStyler.styleRippleBackground(line2, "#ffffff", "#20000000", 2, 0, "#ffffff");
 		ViewStyler.styleRippleBackground(line3, "#ffffff", "#20000000", 2, 0, "#ffffff");
-		holderMain.setElevation((float) 5);
-		updateText.setElevation((float) 8);
-		u_pic.setElevation((float) 8);
+		holderMain.setElevation(5);
+		updateText.setElevation(8);
+		u_pic.setElevation(8);
 		PackageManager manager = this.getPackageManager();
 		try {
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);

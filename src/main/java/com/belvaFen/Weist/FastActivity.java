@@ -170,7 +170,7 @@ public class FastActivity extends AppCompatActivity {
     				targetView.setText(resultParams.get("target").toString());
     				titleView.setText(resultParams.get("fastTitle").toString());
     				
-    				thumbnailView.setAlpha((float)(1));
+    				thumbnailView.setAlpha(1f);
     				CircularProgressDrawable loadingTransform = new CircularProgressDrawable(FastActivity.this);
     				loadingTransform.setStrokeWidth(5f);
     				loadingTransform.setCenterRadius(30f);
@@ -228,7 +228,7 @@ public class FastActivity extends AppCompatActivity {
     	viewPager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
     		@Override
     		public void onPageSelected(int pos) {
-    			currentPage = (double)(pos);
+    			currentPage = pos;
     		}
     		
     		@Override
@@ -458,9 +458,9 @@ public class FastActivity extends AppCompatActivity {
     	ViewStyler.styleRippleBackground(option1Button, "#000000", "#20ffffff", 50.0d, 0.0d, "#35e53935");
     	ViewStyler.styleRippleBackground(option2Button, "#000000", "#20ffffff", 50.0d, 0.0d, "#35e53935");
     	ViewStyler.styleRippleBackground(option3Button, "#000000", "#20ffffff", 50.0d, 0.0d, "#35e53935");
-    	option1Button.setElevation((float)(10));
-    	option2Button.setElevation((float)(10));
-    	option3Button.setElevation((float)(10));
+    	option1Button.setElevation(10);
+    	option2Button.setElevation(10);
+    	option3Button.setElevation(10);
     	ViewStyler.styleRippleBackground(menuButton, "#ffffff", "#20000000", 360.0d, 0.0d, "#ffffff");
     	ViewStyler.styleCardBackground(360.0d, 360.0d, 360.0d, 360.0d, "#ffffff", 0.0d, "#ffffff", 8.0d, closeView);
     	ViewStyler.styleCardBackground(6.0d, 6.0d, 6.0d, 6.0d, "#ffffff", 0.0d, "#ffffff", 5.0d, infoLayout);

@@ -193,9 +193,9 @@ public class OrdinaryActivity extends AppCompatActivity {
 				                                        LinearLayout ml = inflate3.findViewById(R.id.linear1);
 				                                        
 				                                        next.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
-				                                        ViewStyler.styleCardBackground(15, 15, 15, 15, "#FFFFFF", (double) 0, "#000000", (double) 10, ml);
+				                                        ViewStyler.styleCardBackground(15, 15, 15, 15, "#FFFFFF", 0, "#000000", 10, ml);
 				                                        ViewStyler.styleRippleBackground(fast, "#000000", "#bdbdbd", 9, 0, "#000000");
-				                                        ViewStyler.styleCardBackground(90, 90, 90, 90, "#ffffff", (double) 0, "#e53935", (double) 2, dismiss);
+				                                        ViewStyler.styleCardBackground(90, 90, 90, 90, "#ffffff", 0, "#e53935", 2, dismiss);
 				                                        fast.setOnClickListener(
 				                                            _view -> {
 				                                                dialog2.dismiss();
@@ -267,7 +267,7 @@ public class OrdinaryActivity extends AppCompatActivity {
 		
 		infoText.setText(Html.fromHtml(message));
 		ViewStyler.styleRippleBackground(submitButton, "#e53935", "#D32F2F", 10, 0, "#43A047");
-		submitButton.setElevation((float) 10);
+		submitButton.setElevation(10);
 		ViewStyler.styleRippleBackground(linkInput, "#ffffff", "#ffffff", 6, 1, "#30000000");
 		
 	    // Offer tier by required video duration in seconds; below 50 the offer stays unchanged
@@ -364,9 +364,9 @@ public class OrdinaryActivity extends AppCompatActivity {
 	}
 
 
-	private void onGlobalIdResult(String globalId, Task task) {
+	private void onGlobalIdResult(String globalId, Task<DocumentSnapshot> task) {
 	    if (task.isSuccessful()) {
-	        DocumentSnapshot doc1 = (DocumentSnapshot) task.getResult();
+	        DocumentSnapshot doc1 = task.getResult();
 	        if (doc1.exists()) {
 	            Map<String, Object> globalData = Objects.requireNonNull(doc1.getData());
 	            if (globalData.containsKey(MessageDialogs.statusKey)) {
