@@ -160,8 +160,7 @@ public class BuyTokensActivity extends AppCompatActivity {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             userName = auth.getCurrentUser().getDisplayName();
             if (userName.contains(" ")) {
-                String[] sp = userName.split(" ");
-                userName = sp[0];
+                userName = userName.split(" ")[0];
             }
         }
         drawerIcon.setOnClickListener(this::openDrawer);

@@ -153,7 +153,7 @@ public class ContactActivity extends AppCompatActivity {
 		Intent intent = new Intent(Intent.ACTION_DIAL);
 		// ACTION_DIAL only opens the dialer with the number filled in; the user still places the
 		// call.
-		intent.setData(Uri.parse("".concat(MessageDialogs.supportPhoneUrl)));
+		intent.setData(Uri.parse(MessageDialogs.supportPhoneUrl));
 		startActivity(intent);
 	}
 	

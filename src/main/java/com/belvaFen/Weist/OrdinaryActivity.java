@@ -79,8 +79,7 @@ public class OrdinaryActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		OrdinaryActivity activity = this;
-		toolbar.setNavigationOnClickListener(v -> activity.onBackClicked(v));
+		toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
 		
 		infoText = findViewById(R.id.textview9);
 		submitButton = findViewById(R.id.textview1);
@@ -106,8 +105,8 @@ public class OrdinaryActivity extends AppCompatActivity {
 		    fastOne = true;
 		}
 
-		submitButton.setOnClickListener(v -> activity.onFetchClicked(messageDialogs, v));
-		linkInput.setOnEditorActionListener((v, i, k) -> activity.onEditorAction(v, i, k));
+		submitButton.setOnClickListener(v -> onFetchClicked(messageDialogs, v));
+		linkInput.setOnEditorActionListener((v, i, k) -> onEditorAction(v, i, k));
 		
 		oEmbedCallback = new RequestHelper.Callback() {
 			@SuppressLint({"SimpleDateFormat", "HardwareIds", "SetTextI18n"})
@@ -394,11 +393,10 @@ public class OrdinaryActivity extends AppCompatActivity {
 
 	private void onAppSetIdInfo(AppSetIdInfo appSetIdInfo) {
 	    String myId = appSetIdInfo.getId();
-	    OrdinaryActivity activity = this;
 	    firestore.collection(ViewStyler.globalKey)
 	        .document(myId)
 	        .get()
-	        .addOnCompleteListener(completedTask -> activity.onGlobalIdResult(myId, completedTask));
+	        .addOnCompleteListener(completedTask -> onGlobalIdResult(myId, completedTask));
 	}
 
 	// Extracts the 11-character video id from a YouTube link, or null if none is found
@@ -409,10 +407,9 @@ public class OrdinaryActivity extends AppCompatActivity {
 	}
 	
 	public void fetchAppSetId() {
-	    OrdinaryActivity activity = this;
 	    AppSet.getClient(this.getApplicationContext())
 	        .getAppSetIdInfo()
-	        .addOnSuccessListener(info -> activity.onAppSetIdInfo(info));
+	        .addOnSuccessListener(info -> onAppSetIdInfo(info));
 	}
 
 	@Override

@@ -26,8 +26,7 @@ public class PolicyActivity extends AppCompatActivity {
 		Toolbar toolbar = findViewById(R.id._toolbar);
 		setSupportActionBar(toolbar);
 		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-		PolicyActivity activity = this;
-		toolbar.setNavigationOnClickListener(v -> activity.onBackClicked(v));
+		toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
 		setTitle("Rules & Policies");
 
 		WebView webView = findViewById(R.id.webview1);
