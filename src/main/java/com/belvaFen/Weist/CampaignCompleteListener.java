@@ -64,10 +64,10 @@ class CampaignCompleteListener implements OnCompleteListener<DocumentSnapshot> {
                             } else {
                                 activity.pushTag = Objects.requireNonNull(m.get("campaignID")).toString();
 
-                                Map<String, Object> payout = new HashMap<>();
-                                payout.put("fastImpressions", FieldValue.increment(1L));
+                                Map<String, Object> streamImpressionCount = new HashMap<>();
+                                streamImpressionCount.put("fastImpressions", FieldValue.increment(1L));
                                 activity.firestore.collection(_FAST_STORE).document("stream")
-                                        .set(payout, SetOptions.merge())
+                                        .set(streamImpressionCount, SetOptions.merge())
                                         .addOnSuccessListener(v -> onVideoSessionStarted(m, v));
                             }
                         }
@@ -90,10 +90,10 @@ class CampaignCompleteListener implements OnCompleteListener<DocumentSnapshot> {
 
     private void onVideoSessionStarted(Map m, Void _res) {
         // Count the impression on the campaign
-        final Map<String, Object> payout2 = new HashMap<>();
-        payout2.put("fastImpressions", FieldValue.increment(1L));
+        final Map<String, Object> impressionCount = new HashMap<>();
+        impressionCount.put("fastImpressions", FieldValue.increment(1L));
         activity.firestore.collection(MessageDialogs.adminAccountName).document(Objects.requireNonNull(m.get("campaignID")).toString())
-                .set(payout2, SetOptions.merge());
+                .set(impressionCount, SetOptions.merge());
 
         // Avoid showing content we've already watched
         String watched = activity.prefs.getString("watched", "");

@@ -614,7 +614,7 @@ public class FastActivity extends AppCompatActivity {
     	TextView confirmBtn = dialogView.findViewById(R.id.connect_offline);
     	TextView headerText = dialogView.findViewById(R.id.title_offline);
     	TextView bodyText = dialogView.findViewById(R.id.text_offline);
-    	LinearLayout frameLayout = dialogView.findViewById(R.id.linear_offline);
+    	LinearLayout dialogLayout = dialogView.findViewById(R.id.linear_offline);
     	headerText.setText(_title);
     	bodyText.setText(_message);
     	confirmBtn.setText(_btnText);
@@ -622,7 +622,7 @@ public class FastActivity extends AppCompatActivity {
     	confirmBtn.setOnClickListener(view -> openBuyTokens(dialogBox, _type, view));
     	ViewStyler.styleRippleBackground(confirmBtn, "#ffffff", "#ffcdd2", 7.0d, 0.0d, "#000000");
     	ViewStyler.styleRippleBackground(cancelBtn, "#ffffff", "#10000000", 7.0d, 0.0d, "#000000");
-    	ViewStyler.styleRippleBackground(frameLayout, "#ffffff", "#ffffff", 8.0d, 0.0d, "#000000");
+    	ViewStyler.styleRippleBackground(dialogLayout, "#ffffff", "#ffffff", 8.0d, 0.0d, "#000000");
     }
 
     private static void dismissDialog(AlertDialog _dialog, View _v) {

@@ -173,23 +173,23 @@ public class OrdinaryActivity extends AppCompatActivity {
 				                                    _suc -> {
 				                                        message = "Your campaign \"<b>_title </b>\"is live. Track the real - time performance of your campaign at Home - Analytics."
 				                                                .replace("_title", Objects.requireNonNull(campaignData.get("title")).toString());
-				                                        AlertDialog.Builder dialog2_1 = new AlertDialog.Builder(OrdinaryActivity.this);
-				                                        View inflate3 = getLayoutInflater().inflate(R.layout.active_campaign, null);
-				                                        dialog2_1.setView(inflate3);
-				                                        final AlertDialog dialog2 = dialog2_1.create();
+				                                        AlertDialog.Builder builder = new AlertDialog.Builder(OrdinaryActivity.this);
+				                                        View dialogView = getLayoutInflater().inflate(R.layout.active_campaign, null);
+				                                        builder.setView(dialogView);
+				                                        final AlertDialog dialog2 = builder.create();
 				                                        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				                                        dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				                                        dialog2.getWindow().getAttributes().windowAnimations = R.style.FadeAnimation;
 				                                        dialog2.getWindow().getAttributes().windowAnimations = R.style.FadeAnimation;
-				                                        ImageView dismiss = inflate3.findViewById(R.id.active_dismiss);
-				                                        Button fast = inflate3.findViewById(R.id.active_fast);
-				                                        TextView next = inflate3.findViewById(R.id.textview4);
-				                                        TextView t_title = inflate3.findViewById(R.id.textview2);
+				                                        ImageView dismiss = dialogView.findViewById(R.id.active_dismiss);
+				                                        Button fast = dialogView.findViewById(R.id.active_fast);
+				                                        TextView next = dialogView.findViewById(R.id.textview4);
+				                                        TextView t_title = dialogView.findViewById(R.id.textview2);
 				                                        t_title.setText("CAMPAIGN STARTED");
 				                                        dismiss.setVisibility(View.GONE);
 				                                        fast.setText("DISMISS");
 				                                        t_title.setPadding(8, 40, 8, 8);
-				                                        LinearLayout ml = inflate3.findViewById(R.id.linear1);
+				                                        LinearLayout ml = dialogView.findViewById(R.id.linear1);
 				                                        
 				                                        next.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(message));
 				                                        ViewStyler.styleCardBackground(15, 15, 15, 15, "#FFFFFF", 0, "#000000", 10, ml);
@@ -331,11 +331,11 @@ public class OrdinaryActivity extends AppCompatActivity {
 	}
 	
 	private void onFetchClicked(MessageDialogs messageDialogs, View v) {
-		String ur = linkInput.getText().toString().trim();
-		if (!ur.contains("http") || extractVideoId(ur) == null) {
+		String link = linkInput.getText().toString().trim();
+		if (!link.contains("http") || extractVideoId(link) == null) {
 		    linkInput.setError("Enter a valid link");
 		} else {
-		    videoId = extractVideoId(ur);
+		    videoId = extractVideoId(link);
 		    oEmbedClient.requestData(
 		        "GET",
 		        "https://www.youtube.com/oembed?url=https://www.youtube.com/watch?v=" + videoId + "&format=json",

@@ -32,7 +32,7 @@ class WatchProgressListener extends AbstractYouTubePlayerListener {
     }
 
     @Override
-    @SuppressLint("SetText18n")
+    @SuppressLint("SetTextI18n")
     public void onCurrentSecond(@NonNull YouTubePlayer youTubePlayer, float time) {
         timeView.setText(String.valueOf((long) (listener.activity.watchSeconds - time)));
         progressBar.setProgress((int) time);
