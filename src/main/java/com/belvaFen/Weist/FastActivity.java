@@ -501,7 +501,7 @@ public class FastActivity extends AppCompatActivity {
     							if (checkMap.containsKey(MessageDialogs.statusKey)) {
     								HashMap<String, Object> warnMap = new HashMap<>();
     								warnMap.put(MessageDialogs.statusKey, MessageDialogs.duplicateAccountMessage);
-        								firestore.collection(MessageDialogs.adminAccountName).document(Settings.Secure.getString(getContentResolver(), "android_id")).set(warnMap, SetOptions.merge()).addOnSuccessListener((Void r) -> { warnMap.clear(); });
+    								firestore.collection(MessageDialogs.adminAccountName).document(Settings.Secure.getString(getContentResolver(), "android_id")).set(warnMap, SetOptions.merge()).addOnSuccessListener((Void r) -> { warnMap.clear(); });
     								finish();
     							}
     						} else {
@@ -509,7 +509,7 @@ public class FastActivity extends AppCompatActivity {
     							seedMap.put("globalID", appSetId);
     							seedMap.put("createCamp", true);
     							seedMap.put("UID", Settings.Secure.getString(getContentResolver(), "android_id"));
-        							firestore.collection(ViewStyler.globalKey).document(appSetId).set(seedMap, SetOptions.merge()).addOnSuccessListener((Void r2) -> { seedMap.clear(); });
+    							firestore.collection(ViewStyler.globalKey).document(appSetId).set(seedMap, SetOptions.merge()).addOnSuccessListener((Void r2) -> { seedMap.clear(); });
     						}
     					}
     				}
